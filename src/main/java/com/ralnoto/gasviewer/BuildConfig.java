@@ -1,0 +1,5 @@
+package com.ralnoto.gasviewer;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
