@@ -1,7 +1,6 @@
 package com.ralnoto.gasviewer.base;
 
 import android.app.AlertDialog;
-import android.app.ListActivity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -19,6 +18,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.TextView;
 
+import com.ralnoto.gasviewer.ListActivity;
 import com.ralnoto.gasviewer.R;
 import com.ralnoto.gasviewer.SettingActivity;
 import com.ralnoto.gasviewer.WebViewActivity;

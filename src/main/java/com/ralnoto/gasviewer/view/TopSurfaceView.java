@@ -324,7 +324,8 @@ public class TopSurfaceView extends BaseSurfaceView {
      */
     class surfaceHandler extends Handler {
         /**
-         * Messages: 1 redraws, 2 stores new measurement data and redraws, 4 is a GPS-only redraw.
+         * Messages: 1 redraws, 2 stores new measurement data and redraws, 3 stores the Bluetooth
+         * RSSI and redraws, 4 is a GPS-only redraw.
          */
         @Override
         public void handleMessage( Message msg ) {
@@ -335,6 +336,12 @@ public class TopSurfaceView extends BaseSurfaceView {
                 switch( msg.what ) {
                     // Graphic
                     case 1:
+                        doDraw();
+                        break;
+
+                    // Bluetooth RSSI from LMmBT.sendExHandler
+                    case 3:
+                        iRSSI = (Integer)msg.obj;
                         doDraw();
                         break;
 

@@ -1,0 +1,87 @@
+/*
+ * The start: runs the app in Robolectric from its launcher screen, the way Android starts it, and
+ * walks the start-up as a user would (opening, pairing start, Bluetooth settings, device list,
+ * the stand-in detector, pairing, GPS, main screen), lets the detector send readings, and prints
+ * each screen's title and texts, saving a PNG of each under target/screens.
+ * With -Ddemo=true the demo feed (BaseActivity.isRandom) runs instead of the detector.
+ */
+package com.ralnoto.gasviewer.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.widget.ListView;
+
+import com.ralnoto.gasviewer.base.BaseActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class HostLauncher {
+    private final File screens = new File("target/screens");
+    private int shot;
+
+    @Test
+    public void start() {
+        Host.prepare();
+        boolean demo = Boolean.getBoolean("demo");
+        LMmDetector detector = Host.bondDetector();
+        detector.setReading(1234, 900, 1);
+        BaseActivity.isRandom = demo;
+
+        ActivityController<? extends Activity> screen = Host.startApp();
+        show(screen, "opening");
+        Host.pump(2100);
+        screen = Host.follow(screen);
+        if (!demo) {
+            show(screen, "pairing start");
+            Activity pairingStart = screen.get();
+            Host.press(DialogInterface.BUTTON_POSITIVE);
+            System.out.println("-- the user turns Bluetooth on in the Bluetooth settings and comes back");
+            Host.setBluetooth(true);
+            Host.answer(pairingStart, Activity.RESULT_CANCELED, null);
+            ActivityController<? extends Activity> list = Host.startForResult(pairingStart);
+            show(list, "device list");
+            ListView devices = (ListView) list.get().findViewById(com.ralnoto.gasviewer.R.id.paired_devices);
+            shadowOf(devices).performItemClick(0);
+            Host.returnResult(pairingStart, list);
+            show(screen, "connecting");
+            Host.pumpUntil(5000, () -> shadowOf(pairingStart).peekNextStartedActivity() != null);
+        }
+        screen = Host.follow(screen);
+        show(screen, "pairing");
+        Host.pump(2100);
+        screen = Host.follow(screen);
+        Host.deliverLocation(35.681236, 139.767125, 8);
+        Host.pump(3000);
+        show(screen, "main");
+        if (!demo) {
+            detector.setReading(3400, 1200, 1);
+            Host.pump(1500);
+            show(screen, "main, reading over three times the alarm level");
+            detector.setReading(0, 100, 5);
+            Host.pump(1500);
+            show(screen, "main, not enough reflection");
+            Host.disconnect();
+        }
+        screen.pause().stop().destroy();
+        Host.prepare();
+    }
+
+    private void show(ActivityController<? extends Activity> screen, String what) {
+        Activity activity = screen.get();
+        System.out.println("-- " + what);
+        System.out.print(Host.describe(activity));
+        File png = new File(screens, String.format("%02d-%s.png", ++shot, what.replaceAll("[^a-z]+", "-")));
+        Host.savePng(Host.screen(activity), png);
+        System.out.println("   saved " + png);
+    }
+}

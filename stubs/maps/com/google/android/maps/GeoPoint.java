@@ -1,0 +1,25 @@
+/*
+ * Stand-in for the Google Maps API v1 add-on (com.google.android.maps), which no registry serves.
+ * Only what the app calls, written from its callers: plain background tiles, a Web Mercator
+ * projection, overlays and taps. Not the add-on itself.
+ */
+package com.google.android.maps;
+
+/** A point in microdegrees. */
+public class GeoPoint {
+    private final int latitudeE6;
+    private final int longitudeE6;
+
+    public GeoPoint(int latitudeE6, int longitudeE6) {
+        this.latitudeE6 = latitudeE6;
+        this.longitudeE6 = longitudeE6;
+    }
+
+    public int getLatitudeE6() {
+        return latitudeE6;
+    }
+
+    public int getLongitudeE6() {
+        return longitudeE6;
+    }
+}
