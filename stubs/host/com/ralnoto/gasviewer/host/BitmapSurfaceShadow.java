@@ -48,9 +48,30 @@ public class BitmapSurfaceShadow extends ShadowSurfaceView {
         return holder.bitmap;
     }
 
+    /** The texts drawn in the last frame posted, in drawing order. */
+    public List<String> getFrameTexts() {
+        return holder.postedTexts;
+    }
+
+    /** A canvas that keeps the texts drawn on it, so the host can read them off the frame. */
+    private static class RecordingCanvas extends Canvas {
+        final List<String> texts = new ArrayList<String>();
+
+        RecordingCanvas(Bitmap bitmap) {
+            super(bitmap);
+        }
+
+        @Override
+        public void drawText(String text, float x, float y, android.graphics.Paint paint) {
+            texts.add(text);
+            super.drawText(text, x, y, paint);
+        }
+    }
+
     private class BitmapHolder implements SurfaceHolder {
         final List<Callback> callbacks = new ArrayList<Callback>();
         Bitmap bitmap;
+        List<String> postedTexts = new ArrayList<String>();
 
         @Override
         public void addCallback(Callback callback) {
@@ -95,7 +116,7 @@ public class BitmapSurfaceShadow extends ShadowSurfaceView {
                 int h = view.getHeight() > 0 ? view.getHeight() : dm.heightPixels;
                 bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
             }
-            return new Canvas(bitmap);
+            return new RecordingCanvas(bitmap);
         }
 
         @Override
@@ -105,6 +126,7 @@ public class BitmapSurfaceShadow extends ShadowSurfaceView {
 
         @Override
         public void unlockCanvasAndPost(Canvas canvas) {
+            postedTexts = ((RecordingCanvas) canvas).texts;
         }
 
         @Override

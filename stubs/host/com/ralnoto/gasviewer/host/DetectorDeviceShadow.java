@@ -1,10 +1,10 @@
 /*
- * Host stand-in: the Bluetooth device side of the stand-in detector. A socket the app opens to a
- * bonded detector's address is handed to that detector; any other address does not answer.
+ * Host stand-in: the Bluetooth device side of the stand-in detector. Each socket the app opens is
+ * a new one, as on a phone (Robolectric hands out one socket for all), and a socket to a bonded
+ * detector's address is handed to that detector; any other address does not answer.
  */
 package com.ralnoto.gasviewer.host;
 
-import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothSocket;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.io.IOException;
@@ -25,12 +26,12 @@ public class DetectorDeviceShadow extends ShadowBluetoothDevice {
     @Implementation
     @Override
     protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
-        BluetoothSocket socket = super.createRfcommSocketToServiceRecord(uuid);
+        BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
         LMmDetector detector = LMmDetector.at(device.getAddress());
         if (detector != null) {
             detector.accept(socket);
         } else {
-            shadowOf(socket).setConnectException(new IOException("no device at " + device.getAddress()));
+            ((DetectorSocketShadow) Shadow.extract(socket)).refuse(new IOException("no device at " + device.getAddress()));
         }
         return socket;
     }

@@ -177,6 +177,43 @@ public final class Host {
         idle();
     }
 
+    /** Told of each screen the walk reaches. */
+    public interface Watcher {
+        void at(ActivityController<? extends Activity> screen, String what);
+    }
+
+    /**
+     * Walks from the launcher to the main screen as a user would: opening, pairing start, the
+     * Bluetooth settings (where Bluetooth is turned on), the device list, the detector, pairing and
+     * the GPS check. With BaseActivity.isRandom set, pairing start goes straight on. Returns the
+     * main screen, or the screen the walk stopped at.
+     */
+    public static ActivityController<? extends Activity> walkToMain(Watcher watcher) {
+        ActivityController<? extends Activity> screen = startApp();
+        watcher.at(screen, "opening");
+        pump(2100);
+        screen = follow(screen);
+        if (screen.get() instanceof com.ralnoto.gasviewer.PairingStartActivity) {
+            Activity pairingStart = screen.get();
+            watcher.at(screen, "pairing start");
+            press(android.content.DialogInterface.BUTTON_POSITIVE);
+            setBluetooth(true);
+            answer(pairingStart, Activity.RESULT_CANCELED, null);
+            ActivityController<? extends Activity> list = startForResult(pairingStart);
+            watcher.at(list, "device list");
+            shadowOf((android.widget.ListView) list.get().findViewById(com.ralnoto.gasviewer.R.id.paired_devices)).performItemClick(0);
+            returnResult(pairingStart, list);
+            watcher.at(screen, "connecting");
+            if (!pumpUntil(5000, () -> shadowOf(pairingStart).peekNextStartedActivity() != null)) {
+                return screen;
+            }
+        }
+        screen = follow(screen);
+        watcher.at(screen, "pairing");
+        pump(2100);
+        return follow(screen);
+    }
+
     /** Starts the app as the phone's launcher does. */
     public static ActivityController<? extends Activity> startApp() {
         return start(app().getPackageManager().getLaunchIntentForPackage(app().getPackageName()));
@@ -184,6 +221,7 @@ public final class Host {
 
     /** Starts the app's screen that the requester started for a result. */
     public static ActivityController<? extends Activity> startForResult(Activity requester) {
+        shadowOf(requester).getNextStartedActivity();
         return start(shadowOf(requester).peekNextStartedActivityForResult().intent);
     }
 
@@ -197,6 +235,7 @@ public final class Host {
 
     /** The screen started for a result, answered by the host as the given code and data. */
     public static Intent answer(Activity requester, int resultCode, Intent data) {
+        shadowOf(requester).getNextStartedActivity();
         ShadowActivity.IntentForResult request = shadowOf(requester).getNextStartedActivityForResult();
         shadowOf(requester).receiveResult(request.intent, resultCode, data);
         idle();
@@ -205,6 +244,7 @@ public final class Host {
 
     /** The camera app: writes a JPEG where the capture intent asks and returns RESULT_OK. */
     public static File answerCamera(Activity requester) {
+        shadowOf(requester).getNextStartedActivity();
         ShadowActivity.IntentForResult request = shadowOf(requester).getNextStartedActivityForResult();
         Uri output = request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         File file = new File(output.getPath());
@@ -269,6 +309,10 @@ public final class Host {
         for (String text : texts(activity.getWindow().getDecorView())) {
             sb.append("   ").append(text.replace('\n', ' ')).append('\n');
         }
+        for (SurfaceView surface : surfaces(activity.getWindow().getDecorView(), new ArrayList<SurfaceView>())) {
+            sb.append("   [").append(surface.getClass().getSimpleName()).append("] ")
+                    .append(String.join(" | ", surfaceTexts(surface))).append('\n');
+        }
         AlertDialog dialog = dialog();
         if (dialog != null) {
             sb.append("   [dialog]\n");
@@ -298,24 +342,35 @@ public final class Host {
         return bitmap;
     }
 
-    private static void drawSurfaces(View view, Canvas canvas) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof SurfaceView) {
-            Bitmap frame = surface((SurfaceView) view);
+    private static void drawSurfaces(View decor, Canvas canvas) {
+        for (SurfaceView view : surfaces(decor, new ArrayList<SurfaceView>())) {
+            Bitmap frame = surface(view);
             if (frame != null) {
                 int[] at = new int[2];
                 view.getLocationInWindow(at);
                 canvas.drawBitmap(frame, at[0], at[1], null);
             }
         }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                drawSurfaces(group.getChildAt(i), canvas);
+    }
+
+    /** The visible surface views under a view. */
+    public static List<SurfaceView> surfaces(View view, List<SurfaceView> out) {
+        if (view.getVisibility() == View.VISIBLE) {
+            if (view instanceof SurfaceView) {
+                out.add((SurfaceView) view);
+            }
+            if (view instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                    surfaces(((ViewGroup) view).getChildAt(i), out);
+                }
             }
         }
+        return out;
+    }
+
+    /** The texts a surface view drew in its last frame. */
+    public static List<String> surfaceTexts(SurfaceView view) {
+        return ((BitmapSurfaceShadow) Shadow.extract(view)).getFrameTexts();
     }
 
     /** The last frame a surface view posted. */

@@ -7,11 +7,7 @@
  */
 package com.ralnoto.gasviewer.host;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.content.DialogInterface;
-import android.widget.ListView;
 
 import com.ralnoto.gasviewer.base.BaseActivity;
 
@@ -19,12 +15,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HostLauncher {
     private final File screens = new File("target/screens");
     private int shot;
@@ -37,29 +31,7 @@ public class HostLauncher {
         detector.setReading(1234, 900, 1);
         BaseActivity.isRandom = demo;
 
-        ActivityController<? extends Activity> screen = Host.startApp();
-        show(screen, "opening");
-        Host.pump(2100);
-        screen = Host.follow(screen);
-        if (!demo) {
-            show(screen, "pairing start");
-            Activity pairingStart = screen.get();
-            Host.press(DialogInterface.BUTTON_POSITIVE);
-            System.out.println("-- the user turns Bluetooth on in the Bluetooth settings and comes back");
-            Host.setBluetooth(true);
-            Host.answer(pairingStart, Activity.RESULT_CANCELED, null);
-            ActivityController<? extends Activity> list = Host.startForResult(pairingStart);
-            show(list, "device list");
-            ListView devices = (ListView) list.get().findViewById(com.ralnoto.gasviewer.R.id.paired_devices);
-            shadowOf(devices).performItemClick(0);
-            Host.returnResult(pairingStart, list);
-            show(screen, "connecting");
-            Host.pumpUntil(5000, () -> shadowOf(pairingStart).peekNextStartedActivity() != null);
-        }
-        screen = Host.follow(screen);
-        show(screen, "pairing");
-        Host.pump(2100);
-        screen = Host.follow(screen);
+        ActivityController<? extends Activity> screen = Host.walkToMain(this::show);
         Host.deliverLocation(35.681236, 139.767125, 8);
         Host.pump(3000);
         show(screen, "main");

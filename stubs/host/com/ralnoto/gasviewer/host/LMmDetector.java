@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
 import java.io.ByteArrayOutputStream;
@@ -35,6 +36,7 @@ public class LMmDetector {
     /** How it treats a good query frame. */
     public enum Mode { ANSWER, NAK, SILENT }
 
+    private static final long CONNECT_MILLIS = 300;
     private static final Map<String, LMmDetector> BY_ADDRESS = new HashMap<String, LMmDetector>();
 
     private final String name;
@@ -158,10 +160,22 @@ public class LMmDetector {
     void accept(BluetoothSocket socket) {
         ShadowBluetoothSocket shadow = shadowOf(socket);
         if (!reachable) {
-            shadow.setConnectException(new IOException("the detector does not answer"));
+            ((DetectorSocketShadow) Shadow.extract(socket)).refuse(new IOException("the detector does not answer"));
             return;
         }
         dropLink();
+        // like a real device, it takes a moment to take the connection
+        shadow.blockConnect();
+        Thread answer = new Thread(() -> {
+            try {
+                Thread.sleep(CONNECT_MILLIS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            shadow.unblockConnect();
+        });
+        answer.setDaemon(true);
+        answer.start();
         try {
             link = new Link(shadow.getOutputStreamSink(), shadow.getInputStreamFeeder(), socket.getInputStream());
         } catch (IOException e) {
