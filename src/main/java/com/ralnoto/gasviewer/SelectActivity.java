@@ -288,7 +288,9 @@ public class SelectActivity extends BaseActivity
                 	String oldfpath = mFPath+mFName;
                 	String newfpath = mFPath+mEdit.getText()+msSuffix;
                 	
-                	boolean rs = ExternalFileManager.rename(oldfpath, newfpath);
+                	// File.renameTo replaces an existing file, so a taken name is refused first.
+                	boolean rs = !ExternalFileManager.isExists(newfpath)
+                			&& ExternalFileManager.rename(oldfpath, newfpath);
                 	if(rs){
                 		// Restores the folder timestamp that the rename would otherwise have
                 		// updated.

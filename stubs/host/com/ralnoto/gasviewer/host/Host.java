@@ -248,6 +248,13 @@ public final class Host {
         ShadowActivity.IntentForResult request = shadowOf(requester).getNextStartedActivityForResult();
         Uri output = request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         File file = new File(output.getPath());
+        if ("content".equals(output.getScheme())) {
+            try (android.database.Cursor c = app().getContentResolver().query(output,
+                    new String[] {MediaStore.Images.Media.DATA}, null, null, null)) {
+                c.moveToFirst();
+                file = new File(c.getString(0));
+            }
+        }
         writeJpeg(file, Color.rgb(0x30, 0x80, 0xC0));
         shadowOf(requester).receiveResult(request.intent, Activity.RESULT_OK, null);
         idle();

@@ -1,16 +1,19 @@
 /*
  * Host stand-in for the phone's media store, which Robolectric lacks: an images provider under the
- * media authority that keeps the rows inserted and answers queries with the columns asked for,
- * newest first. Files are opened from their DATA path.
+ * media authority that keeps the rows inserted (one a file path, as DATA is unique) and answers
+ * queries with the columns asked for, newest first. It scans a file to a content URI when Android
+ * converts a capture intent's file URI, and opens files from their DATA path.
  */
 package com.ralnoto.gasviewer.host;
 
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
@@ -31,6 +34,14 @@ public class MediaStoreImages extends ContentProvider {
 
     @Override
     public synchronized Uri insert(Uri uri, ContentValues values) {
+        String path = values.getAsString(MediaStore.Images.Media.DATA);
+        for (ContentValues existing : rows) {
+            if (path != null && path.equals(existing.getAsString(MediaStore.Images.Media.DATA))) {
+                existing.putAll(values);
+                return ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                        existing.getAsLong(MediaStore.Images.Media._ID));
+            }
+        }
         ContentValues row = new ContentValues(values);
         long id = rows.size() + 1;
         long now = System.currentTimeMillis() / 1000;
@@ -78,13 +89,26 @@ public class MediaStoreImages extends ContentProvider {
         return cursor;
     }
 
+    /** MediaStore.scanFile: the file's row, made if there is none, as a content URI. */
+    @Override
+    public Bundle call(String method, String arg, Bundle extras) {
+        File file = new File(arg);
+        ContentValues row = new ContentValues();
+        row.put(MediaStore.Images.Media.DATA, file.getPath());
+        row.put(MediaStore.Images.Media.DISPLAY_NAME, file.getName());
+        row.put(MediaStore.Images.Media.SIZE, file.length());
+        Bundle out = new Bundle();
+        out.putParcelable(Intent.EXTRA_STREAM, insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row));
+        return out;
+    }
+
     @Override
     public synchronized ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
         Cursor c = query(uri, new String[] {MediaStore.Images.Media.DATA}, null, null, null);
         if (!c.moveToFirst()) {
             throw new FileNotFoundException(uri.toString());
         }
-        return ParcelFileDescriptor.open(new File(c.getString(0)), ParcelFileDescriptor.MODE_READ_ONLY);
+        return ParcelFileDescriptor.open(new File(c.getString(0)), ParcelFileDescriptor.parseMode(mode));
     }
 
     @Override
