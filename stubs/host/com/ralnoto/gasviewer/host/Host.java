@@ -69,14 +69,24 @@ public final class Host {
         new File(Environment.getExternalStorageDirectory(), "Android/data").mkdirs();
         new File(Environment.getExternalStorageDirectory(), "DCIM/Camera").mkdirs();
         setGps(true);
-        // Robolectric's MediaPlayer knows no file by itself: each raw sound lasts 200 ms.
-        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(200, 0));
+        // Robolectric's MediaPlayer knows no file by itself: each raw sound lasts a minute here, so a
+        // looping tone does not wrap within a run.
+        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         Robolectric.setupContentProvider(MediaStoreImages.class, MediaStore.AUTHORITY);
     }
 
     /** The stand-in detector, bonded to the adapter under the host's name and address. */
     public static LMmDetector bondDetector() {
         return LMmDetector.bond(DETECTOR_NAME, DETECTOR_ADDRESS);
+    }
+
+    /**
+     * The demo feed: a process in which BaseActivity.isRandom was set before the screens' classes
+     * loaded (PairingStartActivity reads it once then).
+     */
+    public static void demoFeed() {
+        com.ralnoto.gasviewer.base.BaseActivity.isRandom = true;
+        com.ralnoto.gasviewer.PairingStartActivity.isRandom = true;
     }
 
     /** Ends the app's link as a new process would find it: closed. */
@@ -193,7 +203,7 @@ public final class Host {
         watcher.at(screen, "opening");
         pump(2100);
         screen = follow(screen);
-        if (screen.get() instanceof com.ralnoto.gasviewer.PairingStartActivity) {
+        if (screen.get() instanceof com.ralnoto.gasviewer.PairingStartActivity && !screen.get().isFinishing()) {
             Activity pairingStart = screen.get();
             watcher.at(screen, "pairing start");
             press(android.content.DialogInterface.BUTTON_POSITIVE);

@@ -9,8 +9,6 @@ package com.ralnoto.gasviewer.host;
 
 import android.app.Activity;
 
-import com.ralnoto.gasviewer.base.BaseActivity;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,7 +27,9 @@ public class HostLauncher {
         boolean demo = Boolean.getBoolean("demo");
         LMmDetector detector = Host.bondDetector();
         detector.setReading(1234, 900, 1);
-        BaseActivity.isRandom = demo;
+        if (demo) {
+            Host.demoFeed();
+        }
 
         ActivityController<? extends Activity> screen = Host.walkToMain(this::show);
         Host.deliverLocation(35.681236, 139.767125, 8);
