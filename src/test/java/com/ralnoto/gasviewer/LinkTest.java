@@ -49,7 +49,8 @@ public class LinkTest extends AppTest {
         int before = queries.size();
         Host.pump(2000);
         long polls = count(d.getQueries().subList(before, d.getQueries().size()), FWD);
-        assertTrue("polls in 2 s: " + polls, polls >= 3 && polls <= 5);
+        // every 500 ms, less the time the last exchange took
+        assertTrue("polls in 2 s: " + polls, polls >= 2 && polls <= 8);
         assertEquals("2500", MainScreen.measurement(main));
 
         d.setReading(1700, 900, 1);

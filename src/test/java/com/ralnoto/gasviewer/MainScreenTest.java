@@ -172,8 +172,8 @@ public class MainScreenTest extends AppTest {
 
         boolean on = false;
         boolean off = false;
-        for (int i = 0; i < 6; i++) {
-            Host.pump(500);
+        for (int i = 0; i < 30; i++) {
+            Host.pump(100);
             int pixel = MainScreen.topPixel(main, 190, 30);
             on |= pixel == Color.GREEN;
             off |= pixel == 0;
