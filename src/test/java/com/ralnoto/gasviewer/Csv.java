@@ -17,6 +17,17 @@ final class Csv {
         return no + ",2026/12/01 " + time + "," + intensity + "," + value + "," + error + "," + location;
     }
 
+    /** A walk of six located rows at 1000: alarms at one place (rows 2, 3), then at another (row 5). */
+    static File writeRoute(File folder, String name) {
+        return write(folder, name, 1000, "ppm-m", "",
+                row(1, "10:00:00.0", 900, 200, 1, 35.68000, 139.76000),
+                row(2, "10:00:00.5", 900, 1500, 1, 35.68010, 139.76010),
+                row(3, "10:00:01.0", 900, 1600, 1, 35.68010, 139.76010),
+                row(4, "10:00:01.5", 900, 300, 1, 35.68020, 139.76030),
+                row(5, "10:00:02.0", 900, 2000, 1, 35.68040, 139.76050),
+                row(6, "10:00:02.5", 900, 100, 1, 35.68050, 139.76060));
+    }
+
     static File write(File folder, String name, int alarmLevel, String unit, String distance, String... rows) {
         folder.mkdirs();
         File file = new File(folder, name);

@@ -152,13 +152,7 @@ public class LibraryRulesTest extends AppTest {
     @Test
     public void aGeoAlarmMarksTheLastAlarmRowOfEachPlace() {
         File folder = new File(dataRoot(), "r");
-        Csv.write(folder, "g.csv", 1000, "ppm-m", "",
-                Csv.row(1, "10:00:00.0", 1, 200, 1, 35.68000, 139.76000),
-                Csv.row(2, "10:00:00.5", 1, 1500, 1, 35.68010, 139.76010),
-                Csv.row(3, "10:00:01.0", 1, 1600, 1, 35.68010, 139.76010),
-                Csv.row(4, "10:00:01.5", 1, 300, 1, 35.68020, 139.76030),
-                Csv.row(5, "10:00:02.0", 1, 2000, 1, 35.68040, 139.76050),
-                Csv.row(6, "10:00:02.5", 1, 100, 1, 35.68050, 139.76060));
+        Csv.writeRoute(folder, "g.csv");
         List<MeasResultData> rows = MeasResultManager.getResultData(Host.app(), new File(folder, "g.csv").getPath());
         boolean[] marked = new boolean[rows.size()];
         for (int i = 0; i < rows.size(); i++) {

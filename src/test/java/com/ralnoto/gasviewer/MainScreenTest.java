@@ -279,13 +279,20 @@ public class MainScreenTest extends AppTest {
     }
 
     @Test
-    public void theDemoFeedShowsRandomReadings() {
+    public void theDemoFeedShowsRandomReadingsUntilTheScreenCloses() throws Exception {
         Host.demoFeed();
-        main = Host.walkToMain((s, what) -> { }).get();
+        screen = Host.walkToMain((s, what) -> { });
+        main = screen.get();
         assertTrue(main instanceof MainActivity);
         Host.pump(1500);
         assertFalse(MainScreen.measurement(main).isEmpty());
         assertNotNull(MainScreen.main(main));
         assertTrue(MainScreen.intensityWidth(main) > 0);
+
+        Field feed = com.ralnoto.gasviewer.base.BaseActivity.class.getDeclaredField("DebugAsync");
+        feed.setAccessible(true);
+        android.os.AsyncTask<?, ?, ?> task = (android.os.AsyncTask<?, ?, ?>) feed.get(null);
+        screen.pause().stop().destroy();
+        assertTrue(Host.pumpUntil(3000, () -> task.getStatus() == android.os.AsyncTask.Status.FINISHED));
     }
 }

@@ -42,13 +42,7 @@ public class RouteMapTest extends AppTest {
     @Before
     public void storedFileWithARoute() {
         folder = new File(dataRoot(), NAME);
-        csv = Csv.write(folder, NAME + ".csv", 1000, "ppm-m", "",
-                Csv.row(1, "10:00:00.0", 900, 200, 1, 35.68000, 139.76000),
-                Csv.row(2, "10:00:00.5", 900, 1500, 1, 35.68010, 139.76010),
-                Csv.row(3, "10:00:01.0", 900, 1600, 1, 35.68010, 139.76010),
-                Csv.row(4, "10:00:01.5", 900, 300, 1, 35.68020, 139.76030),
-                Csv.row(5, "10:00:02.0", 900, 2000, 1, 35.68040, 139.76050),
-                Csv.row(6, "10:00:02.5", 900, 100, 1, 35.68050, 139.76060));
+        csv = Csv.writeRoute(folder, NAME + ".csv");
     }
 
     /** The graph of the file, as the file list opens it, and its Route button. */

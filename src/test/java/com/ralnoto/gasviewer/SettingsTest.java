@@ -55,7 +55,11 @@ public class SettingsTest extends AppTest {
     }
 
     @Test
-    public void vibrateIsToggled() {
+    @SuppressWarnings("unchecked")
+    public void settingsOpenFromAScreensMenuAndVibrateIsToggled() {
+        ActivityController<ListActivity> list = Host.launch(ListActivity.class, new Intent(Host.app(), ListActivity.class));
+        shadowOf(list.get()).clickMenuItem(R.id.menu_setting);
+        settings = (ActivityController<SettingActivity>) Host.follow(list);
         assertTrue(SettingDataManager.isVibrate(Host.app()));
         open(VIBRATE);
         assertFalse(SettingDataManager.isVibrate(Host.app()));
