@@ -12,6 +12,7 @@ import com.ralnoto.gasviewer.host.LMmDetector;
 import com.ralnoto.lmmlib.LMmBT;
 import com.ralnoto.lmmlib.manager.MeasDataManager;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
@@ -23,8 +24,12 @@ public class LinkTest extends AppTest {
 
     private LMmDetector detector;
 
-    private Activity connectToMain() {
+    @Before
+    public void bondDetector() {
         detector = Host.bondDetector();
+    }
+
+    private Activity connectToMain() {
         ActivityController<? extends Activity> main = Host.walkToMain((screen, what) -> { });
         assertTrue(main.get() instanceof MainActivity);
         return main.get();
@@ -36,24 +41,22 @@ public class LinkTest extends AppTest {
 
     @Test
     public void negotiatesThenPollsEveryHalfSecondAndEachReadingReachesTheMainScreen() {
-        Activity main = null;
-        LMmDetector d = Host.bondDetector();
-        d.setMasterData(40, 1, 0);
-        d.setReading(2500, 900, 1);
-        main = Host.walkToMain((screen, what) -> { }).get();
+        detector.setMasterData(40, 1, 0);
+        detector.setReading(2500, 900, 1);
+        Activity main = connectToMain();
         Host.pump(1000);
-        List<String> queries = d.getQueries();
+        List<String> queries = detector.getQueries();
         assertEquals("ETC:VER ?;", queries.get(0));
         assertEquals("CMN:ALL ?;", queries.get(1));
         assertEquals(40f, MeasDataManager.getEnableLevel(), 0);
         int before = queries.size();
         Host.pump(2000);
-        long polls = count(d.getQueries().subList(before, d.getQueries().size()), FWD);
+        long polls = count(detector.getQueries().subList(before, detector.getQueries().size()), FWD);
         // every 500 ms, less the time the last exchange took
         assertTrue("polls in 2 s: " + polls, polls >= 2 && polls <= 8);
         assertEquals("2500", MainScreen.measurement(main));
 
-        d.setReading(1700, 900, 1);
+        detector.setReading(1700, 900, 1);
         Host.pump(1000);
         assertEquals("1700", MainScreen.measurement(main));
     }

@@ -7,7 +7,6 @@ package com.ralnoto.gasviewer.host;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.util.DisplayMetrics;
 import android.view.Surface;

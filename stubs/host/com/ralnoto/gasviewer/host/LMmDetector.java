@@ -39,7 +39,6 @@ public class LMmDetector {
     private static final long CONNECT_MILLIS = 300;
     private static final Map<String, LMmDetector> BY_ADDRESS = new HashMap<String, LMmDetector>();
 
-    private final String name;
     private final String address;
     private volatile Mode mode = Mode.ANSWER;
     private volatile boolean reachable = true;
@@ -55,17 +54,15 @@ public class LMmDetector {
 
     private final List<String> queries = Collections.synchronizedList(new ArrayList<String>());
     private volatile int naksReceived;
-    private volatile int acksReceived;
     private volatile Link link;
 
-    private LMmDetector(String name, String address) {
-        this.name = name;
+    private LMmDetector(String address) {
         this.address = address;
     }
 
     /** A detector bonded to the default adapter under this name and address. */
     public static LMmDetector bond(String name, String address) {
-        LMmDetector detector = new LMmDetector(name, address);
+        LMmDetector detector = new LMmDetector(address);
         synchronized (BY_ADDRESS) {
             BY_ADDRESS.put(address, detector);
         }
@@ -92,14 +89,6 @@ public class LMmDetector {
             }
             BY_ADDRESS.clear();
         }
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public String getAddress() {
-        return address;
     }
 
     public void setReading(float value, float intensity1f, int status) {
@@ -137,10 +126,6 @@ public class LMmDetector {
 
     public int getNaksReceived() {
         return naksReceived;
-    }
-
-    public int getAcksReceived() {
-        return acksReceived;
     }
 
     public boolean isLinked() {
@@ -293,7 +278,6 @@ public class LMmDetector {
             int i = 0;
             while (i < in.length) {
                 if (in[i] == ACK) {
-                    acksReceived++;
                     i++;
                 } else if (in[i] == NAK) {
                     naksReceived++;
