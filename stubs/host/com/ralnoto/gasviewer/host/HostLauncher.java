@@ -42,10 +42,9 @@ public class HostLauncher {
             detector.setReading(0, 100, 5);
             Host.pump(1500);
             show(screen, "main, not enough reflection");
-            Host.disconnect();
         }
         screen.pause().stop().destroy();
-        Host.prepare();
+        Host.disconnect();
     }
 
     private void show(ActivityController<? extends Activity> screen, String what) {

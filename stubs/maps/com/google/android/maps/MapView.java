@@ -204,10 +204,9 @@ public class MapView extends ViewGroup {
     /** Places a child at a map point. */
     public static class LayoutParams extends ViewGroup.LayoutParams {
         public static final int MODE_MAP = 0;
-        public static final int MODE_VIEW = 1;
         public static final int BOTTOM_CENTER = 81;
 
-        public int mode = MODE_VIEW;
+        public int mode = MODE_MAP;
         public GeoPoint point;
         public int alignment;
 
