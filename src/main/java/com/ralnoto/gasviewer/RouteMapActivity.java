@@ -108,8 +108,7 @@ public class RouteMapActivity extends BaseActivity
 			index = (mOrgFileName+"_map").length();
 			for(File file: list){
 	    		String filename = file.getName();
-	    		if(filename.indexOf(mOrgFileName)!=-1 &&
-	    		   filename.indexOf("_map")!=-1 &&
+	    		if(filename.startsWith(mOrgFileName+"_map") &&
 	    		   filename.indexOf(IMAGE_TYPE)!=-1){
 	    			
 	    			sNo = filename.substring(index, index+2);
