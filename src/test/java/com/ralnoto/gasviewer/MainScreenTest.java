@@ -2,7 +2,6 @@ package com.ralnoto.gasviewer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -278,21 +277,27 @@ public class MainScreenTest extends AppTest {
         assertEquals(0, dataRoot().listFiles().length);
     }
 
+    /** Whether the measurement shown changes within 3 s. */
+    private boolean measurementChanges() {
+        String shown = MainScreen.measurement(main);
+        return Host.pumpUntil(3000, () -> !MainScreen.measurement(main).equals(shown));
+    }
+
     @Test
-    public void theDemoFeedShowsRandomReadingsUntilTheScreenCloses() throws Exception {
+    public void theDemoFeedShowsRandomReadingsThatGoOnAfterTheDataListIsClosed() {
         Host.demoFeed();
         screen = Host.walkToMain((s, what) -> { });
         main = screen.get();
         assertTrue(main instanceof MainActivity);
         Host.pump(1500);
         assertFalse(MainScreen.measurement(main).isEmpty());
-        assertNotNull(MainScreen.main(main));
-        assertTrue(MainScreen.intensityWidth(main) > 0);
+        assertTrue(measurementChanges());
 
-        Field feed = com.ralnoto.gasviewer.base.BaseActivity.class.getDeclaredField("DebugAsync");
-        feed.setAccessible(true);
-        android.os.AsyncTask<?, ?, ?> task = (android.os.AsyncTask<?, ?, ?>) feed.get(null);
-        screen.pause().stop().destroy();
-        assertTrue(Host.pumpUntil(3000, () -> task.getStatus() == android.os.AsyncTask.Status.FINISHED));
+        shadowOf(main).clickMenuItem(R.id.menu_list);
+        ActivityController<? extends Activity> list = Host.follow(screen);
+        list.get().onBackPressed();
+        Host.leave(list);
+        screen.restart().resume();
+        assertTrue(measurementChanges());
     }
 }

@@ -37,7 +37,9 @@ final class AppState {
         }
         AsyncTask<?, ?, ?> demo = (AsyncTask<?, ?, ?>) getStatic(BaseActivity.class, "DebugAsync");
         if (demo != null) {
+            // cancel() alone does not end the feed's loop; a phone's new process would not have it
             demo.cancel(true);
+            setField(demo, "isCancel", true);
         }
         SoundManager.SoundRelease();
 
@@ -91,6 +93,16 @@ final class AppState {
         setStatic(AppInitManager.class, "isBuletooth", false);
         setStatic(AppInitManager.class, "isGps", false);
         setStatic(AppInitManager.class, "mAudio", null);
+    }
+
+    private static void setField(Object target, String name, Object value) {
+        try {
+            Field field = target.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(target, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(name, e);
+        }
     }
 
     /** Gives an object the instance fields of a new one of its class. */

@@ -39,9 +39,9 @@ public class DebugAsyncTask extends AsyncTask<Void, Void, Void> {
     @Override
     protected Void doInBackground(Void... params) {
 
-        // Loops, refilling and sending random data every isleep milliseconds (500) until the task
-        // is cancelled.
-        while (!isCancel && !isCancelled()) {
+        // Loops, refilling and sending random data every isleep milliseconds (500) until isCancel
+        // is set.
+        while (!isCancel) {
             updateMeas();
 
             // The same measData object is refilled each cycle before being sent.
