@@ -1,8 +1,12 @@
 package com.ralnoto.lmmlib;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -16,7 +20,9 @@ import java.util.UUID;
 
 // 
 // Serial link to the detector over an RFCOMM socket. Every state change, the device name, each
-// chunk read and each write are reported to the handler, which drives the protocol.
+// chunk read and each write are reported to the handler, which drives the protocol. While the
+// link is up, discovery runs again and again for the linked device's signal strength (RSSI),
+// which goes to LMmBT.sendExHandler for the status bar.
 // 
 public class BluetoothService {
     private static final String TAG = "BluetoothService";
@@ -29,12 +35,17 @@ public class BluetoothService {
     public static final int STATE_CONNECTED = 3;
     public static final int STATE_DISCONNECTED = 4; // connection failed or lost
 
+    private final Context mContext;
     private final Handler mHandler;
     private ConnectThread mConnectThread;
     private ConnectedThread mConnectedThread;
     private int mState = STATE_NONE;
+    private BluetoothDevice mDevice;
+    private boolean mReceiverRegistered = false;
 
     public BluetoothService(Context context, Handler handler) {
+        // The application's context, so the RSSI receiver outlives the screen that connects.
+        mContext = context.getApplicationContext();
         mHandler = handler;
     }
 
@@ -80,8 +91,48 @@ public class BluetoothService {
         msg.setData(bundle);
         mHandler.sendMessage(msg);
 
+        mDevice = device;
         setState(STATE_CONNECTED);
+        startDiscovery();
     }
+
+    private void startDiscovery() {
+        if (!mReceiverRegistered) {
+            IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
+            filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+            mContext.registerReceiver(mReceiver, filter);
+            mReceiverRegistered = true;
+        }
+        BluetoothAdapter.getDefaultAdapter().startDiscovery();
+    }
+
+    private void cancelDiscovery() {
+        if (mReceiverRegistered) {
+            mReceiverRegistered = false;
+            BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
+            mContext.unregisterReceiver(mReceiver);
+        }
+    }
+
+    // 
+    // Passes on the linked device's RSSI, and starts discovery again while the link is up.
+    // 
+    private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (getState() != STATE_CONNECTED) {
+                return;
+            }
+            if (BluetoothDevice.ACTION_FOUND.equals(intent.getAction())) {
+                BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                if (device != null && device.getAddress().equals(mDevice.getAddress())) {
+                    LMmBT.sendExHandler(intent.getShortExtra(BluetoothDevice.EXTRA_RSSI, Short.MIN_VALUE));
+                }
+            } else {
+                BluetoothAdapter.getDefaultAdapter().startDiscovery();
+            }
+        }
+    };
 
     // 
     // Closes the link; a link that was up or coming up is reported as disconnected.
@@ -105,6 +156,7 @@ public class BluetoothService {
     }
 
     private void cancelThreads() {
+        cancelDiscovery();
         if (mConnectThread != null) {
             mConnectThread.cancel();
             mConnectThread = null;
@@ -122,6 +174,7 @@ public class BluetoothService {
         if (from == mConnectThread || from == mConnectedThread) {
             mConnectThread = null;
             mConnectedThread = null;
+            cancelDiscovery();
             setState(STATE_DISCONNECTED);
         }
     }

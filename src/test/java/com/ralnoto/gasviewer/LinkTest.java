@@ -9,7 +9,6 @@ import android.graphics.Color;
 
 import com.ralnoto.gasviewer.host.Host;
 import com.ralnoto.gasviewer.host.LMmDetector;
-import com.ralnoto.lmmlib.LMmBT;
 import com.ralnoto.lmmlib.manager.MeasDataManager;
 
 import org.junit.Before;
@@ -113,15 +112,14 @@ public class LinkTest extends AppTest {
 
     @Test
     public void theRssiPicksTheStatusBarBluetoothIcon() {
+        detector.setRssi(-75);
         Activity main = connectToMain();
-        Host.pump(1000);
-        LMmBT.sendExHandler(-60);
-        Host.idle();
-        // pairing_3 is 134 px wide at (30, 25); pairing_1 67 px
-        assertEquals(Color.rgb(0, 160, 255), MainScreen.topPixel(main, 150, 40));
-        LMmBT.sendExHandler(-85);
-        Host.idle();
+        // a discovery ends every 2 s; pairing_1 is 67 px wide at (30, 25), pairing_2 100, pairing_3 134
+        Host.pump(2500);
+        assertEquals(Color.rgb(60, 120, 220), MainScreen.topPixel(main, 60, 40));
         assertEquals(0, MainScreen.topPixel(main, 150, 40));
-        assertEquals(Color.rgb(90, 90, 160), MainScreen.topPixel(main, 60, 40));
+        detector.setRssi(-60);
+        Host.pump(2500);
+        assertEquals(Color.rgb(0, 160, 255), MainScreen.topPixel(main, 150, 40));
     }
 }

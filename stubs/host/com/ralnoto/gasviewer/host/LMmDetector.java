@@ -3,6 +3,7 @@
  * and sits at the far end of the RFCOMM socket that the app opens under Robolectric. It answers
  * the link protocol (STX text ETX BCC frames, ACK/NAK) from the readings its caller sets, computing
  * every frame and BCC itself. It can also NAK, fall silent, spoil a BCC, refuse or drop the link.
+ * A discovery finds it, while in reach, at the signal strength its caller sets.
  */
 package com.ralnoto.gasviewer.host;
 
@@ -43,6 +44,7 @@ public class LMmDetector {
     private volatile Mode mode = Mode.ANSWER;
     private volatile boolean reachable = true;
     private volatile boolean spoilNextBcc;
+    private volatile int rssi = -75;
 
     // readings and master data the answers are made from
     private volatile float value;
@@ -101,6 +103,24 @@ public class LMmDetector {
         this.mlv = mlv;
         this.gcl = gcl;
         this.zea = zea;
+    }
+
+    /** The signal strength (dBm) a discovery finds it at. */
+    public void setRssi(int rssi) {
+        this.rssi = rssi;
+    }
+
+    /** The address and signal strength of each bonded detector in reach. */
+    static Map<String, Integer> inReach() {
+        Map<String, Integer> found = new HashMap<String, Integer>();
+        synchronized (BY_ADDRESS) {
+            for (LMmDetector detector : BY_ADDRESS.values()) {
+                if (detector.reachable) {
+                    found.put(detector.address, detector.rssi);
+                }
+            }
+        }
+        return found;
     }
 
     public void setMode(Mode mode) {
