@@ -214,9 +214,14 @@ public class BTHandler extends Handler {
                         mBTService.stop();
                     } else {
                         if (iRetryCounter < MAX_RETRY) {
-                            Message newMsg = new Message();
-                            newMsg.what = MESSAGE_ETCFWD;
-                            sendMessageDelayed(newMsg, 0);
+                            if (bNegoFlg == false) {
+                                // Negotiation: ask the pending query again
+                                sendMessage(makeSendMessage(QueryCommand));
+                            } else {
+                                Message newMsg = new Message();
+                                newMsg.what = MESSAGE_ETCFWD;
+                                sendMessageDelayed(newMsg, 0);
+                            }
                             iRetryCounter++;
                         } else {
                             mBTService.stop();

@@ -233,6 +233,12 @@ public class DataScreensTest extends AppTest {
         assertTrue(dialogText().startsWith(s(R.string.delete_folder_msg)));
         Host.press(DialogInterface.BUTTON_POSITIVE);
         assertFalse(folder.exists());
+
+        // a folder already gone
+        select = select("0", NAME, path(dataRoot())).get();
+        shadowOf((ListView) select.findViewById(R.id.SelectListView)).performItemClick(1);
+        Host.press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(select.isFinishing());
     }
 
     private EditText openRename(Activity select) {

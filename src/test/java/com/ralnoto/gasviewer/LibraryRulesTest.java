@@ -147,6 +147,13 @@ public class LibraryRulesTest extends AppTest {
             assertEquals(scale[1], MeasResultManager.getYScale());
             assertEquals(SettingData.UNIT_PPM, MeasResultManager.getUnit());
         }
+
+        // a malformed number: the rows before it, scaled to them, and the user is told
+        Csv.write(folder, "c.csv", 1000, "ppm-m", "", Csv.row(1, "10:00:00.0", 1, 250, 1, null, null),
+                "2,2026/12/01 10:00:00.5,1,25O,1,No data");
+        assertEquals(1, MeasResultManager.getResultData(Host.app(), new File(folder, "c.csv").getPath()).size());
+        assertEquals(300, MeasResultManager.getYScale());
+        assertEquals("Unable to read the whole file", lastToast());
     }
 
     @Test

@@ -97,6 +97,14 @@ public class LinkTest extends AppTest {
     }
 
     @Test
+    public void anAnswerLostInTheNegotiationIsAskedForAgain() {
+        detector.loseNextAnswer();
+        connectToMain();
+        assertTrue(Host.pumpUntil(10000, () -> detector.getQueries().contains(FWD)));
+        assertEquals(List.of("ETC:VER ?;", "ETC:VER ?;", "CMN:ALL ?;", FWD), detector.getQueries().subList(0, 4));
+    }
+
+    @Test
     public void theFirstReadingStartsMeasuringAndStatusNineStopsIt() {
         Activity main = connectToMain();
         assertFalse(main.findViewById(R.id.mainImageButton01).isEnabled());

@@ -2,7 +2,8 @@
  * Stand-in for the LMm laser gas detector, a device: it is bonded to the host's Bluetooth adapter
  * and sits at the far end of the RFCOMM socket that the app opens under Robolectric. It answers
  * the link protocol (STX text ETX BCC frames, ACK/NAK) from the readings its caller sets, computing
- * every frame and BCC itself. It can also NAK, fall silent, spoil a BCC, refuse or drop the link.
+ * every frame and BCC itself. It can also NAK, fall silent, lose an answer, spoil a BCC, refuse or
+ * drop the link.
  * A discovery finds it, while in reach, at the signal strength its caller sets.
  */
 package com.ralnoto.gasviewer.host;
@@ -44,6 +45,7 @@ public class LMmDetector {
     private volatile Mode mode = Mode.ANSWER;
     private volatile boolean reachable = true;
     private volatile boolean spoilNextBcc;
+    private volatile boolean loseNextAnswer;
     private volatile int rssi = -75;
 
     // readings and master data the answers are made from
@@ -135,6 +137,11 @@ public class LMmDetector {
     /** The next answer goes out with a wrong BCC. */
     public void spoilNextBcc() {
         spoilNextBcc = true;
+    }
+
+    /** The next good query is ACKed, but its answer never reaches the app. */
+    public void loseNextAnswer() {
+        loseNextAnswer = true;
     }
 
     /** The texts of the good query frames received, in order. */
@@ -342,7 +349,8 @@ public class LMmDetector {
             }
             String answer = answerTo(text);
             send(new byte[] {ACK});
-            if (answer == null) {
+            if (answer == null || loseNextAnswer) {
+                loseNextAnswer = false;
                 return;
             }
             // ACK and the answer reach the app as two reads

@@ -221,6 +221,8 @@ public class ExternalFileManager {
 			saveText(filePath, createHeader(context));
 		} catch (Exception e) {
 			Log.e(TAG, "creatFile()", e);
+			// The readings that follow cannot be stored either, so the user is told.
+			Toast.makeText(context, unable_to_sdcard, Toast.LENGTH_LONG).show();
 		}
 	}
 	
@@ -238,6 +240,8 @@ public class ExternalFileManager {
 			saveText(filePath, createHeader(context));
 		} catch (Exception e) {
 			Log.e(TAG, "creatFile()", e);
+			// The readings that follow cannot be stored either, so the user is told.
+			Toast.makeText(context, unable_to_sdcard, Toast.LENGTH_LONG).show();
 		}
 	}
 	
@@ -352,11 +356,13 @@ public class ExternalFileManager {
 	 * Deletes the current working directory .
 	 */
 	public static void deleteFolder() {
-		// FolderPath must name an existing directory. Only direct children are deleted, so a
-		// subdirectory that is not empty makes the final delete fail.
+		// Only direct children are deleted, so a subdirectory that is not empty makes the final
+		// delete fail. A FolderPath that is no readable directory lists nothing.
 		File[] fileList = getFileList(FolderPath);
-		for (File file : fileList) {
-			file.delete();
+		if (fileList != null) {
+			for (File file : fileList) {
+				file.delete();
+			}
 		}
 		File dir = new File(FolderPath);
 		dir.delete();
@@ -369,9 +375,12 @@ public class ExternalFileManager {
 	 * The directory path to be deleted.
 	 */
 	public static void deleteFolder(String folderpath) {
+		// null when the path is no readable directory, e.g. already deleted
 		File[] fileList = getFileList(folderpath);
-		for (File file : fileList) {
-			file.delete();
+		if (fileList != null) {
+			for (File file : fileList) {
+				file.delete();
+			}
 		}
 		File dir = new File(folderpath);
 		dir.delete();
@@ -390,16 +399,20 @@ public class ExternalFileManager {
 		File srcFile = new File(srcPath);
 		File disFile = new File(disPath);
 		FileInputStream input = new FileInputStream(srcFile);
-		FileOutputStream output = new FileOutputStream(disFile);
-		FileChannel srcChannel = input.getChannel();
-		FileChannel disChannel = output.getChannel();
-		// Copies the whole source in one transfer, starting at offset 0.
-		srcChannel.transferTo(0, srcChannel.size(), disChannel);
-		
-		srcChannel.close();
-		disChannel.close();
-		input.close();
-		output.close();
+		FileOutputStream output = null;
+		try {
+			output = new FileOutputStream(disFile);
+			FileChannel srcChannel = input.getChannel();
+			FileChannel disChannel = output.getChannel();
+			// Copies the whole source in one transfer, starting at offset 0.
+			srcChannel.transferTo(0, srcChannel.size(), disChannel);
+			
+			srcChannel.close();
+			disChannel.close();
+		} finally {
+			input.close();
+			if (output != null)  output.close();
+		}
 	}
 	
 	/**

@@ -2,6 +2,7 @@ package com.ralnoto.lmmlib.manager;
 
 import android.content.Context;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.ralnoto.lmmlib.Utility;
 import com.ralnoto.lmmlib.data.MeasResultData;
@@ -223,13 +224,13 @@ public class MeasResultManager {
             	}
             	++line;
             }
-            
-            // On any exception, the rows parsed so far are returned and calYScale is skipped, so
-            // iYScale keeps its value from the previous call.
-            calYScale();
         } catch(Exception e) {
+        	// On any exception, the rows parsed so far are returned, and the user is told.
         	if (D) Log.e(TAG, "readResult()", e);
+        	Toast.makeText(context, "Unable to read the whole file", Toast.LENGTH_LONG).show();
 		}
+        // Scaled to the rows returned, whole or not.
+        calYScale();
 		return measResultList;
 	}
 	
