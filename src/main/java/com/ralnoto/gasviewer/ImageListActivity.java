@@ -24,6 +24,7 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.ralnoto.gasviewer.custom.ImageFile;
 import com.ralnoto.lmmlib.Utility;
@@ -237,13 +238,9 @@ public class ImageListActivity  extends ListActivity
     	// Opening of File Data Memory Release
         mListView.setOnItemClickListener(null);
     	mListView.setAdapter(null);
-    	if(mListadapter != null) {
-    		mListadapter.clear();
-    		mListadapter = null;
-    	}
     	if(mImageList != null) {
     		// Bitmaps are recycled only after the adapter is detached, so no row can draw a
-    		// recycled bitmap.
+    		// recycled bitmap, and before the adapter is cleared, which empties this same list.
     		for(ImageFile imgfile:mImageList) {
     			// A thumbnail may be missing
     			if(imgfile.bmp != null) {
@@ -253,6 +250,10 @@ public class ImageListActivity  extends ListActivity
     		}
     		mImageList.clear();
     		mImageList = null;
+    	}
+    	if(mListadapter != null) {
+    		mListadapter.clear();
+    		mListadapter = null;
     	}
     	mListView = null;
     }
@@ -298,8 +299,8 @@ public class ImageListActivity  extends ListActivity
 		cpDialog.setView(textView);
 		cpDialog.setPositiveButton(R.string.button_copy, new DialogInterface.OnClickListener() {
 			public void onClick(final DialogInterface dialog, final int which) {
-				// Closes the screen after copying even if some copies failed, since copyExecute
-				// only logs failures.
+				// Closes the screen after copying even if some copies failed; copyExecute shows
+				// each failure.
 				copyExecute();
 				finish();
 			}
@@ -366,9 +367,10 @@ public class ImageListActivity  extends ListActivity
 				ExternalFileManager.copyFile(srcPath, disPath);
 			}
 			catch(Exception e) {
-				// Logged in every build, not only debug, and the loop continues with the next
-				// file.
+				// Logged in every build, not only debug, and shown; the loop continues with the
+				// next file.
 				Log.e(TAG, "copyExecute", e);
+				Toast.makeText(getApplication(), imgfile.filename + " could not be copied", Toast.LENGTH_LONG).show();
 			}
 		}
 	}

@@ -11,6 +11,7 @@ import android.view.Menu;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.ralnoto.gasviewer.base.BaseActivity;
 import com.ralnoto.gasviewer.view.RouteMapView;
@@ -19,6 +20,7 @@ import com.ralnoto.lmmlib.manager.ExternalFileManager;
 import com.ralnoto.lmmlib.manager.MeasDataManager;
 
 import java.io.File;
+import java.util.regex.Pattern;
 
 /**
  * Shows the route map with a standard/satellite toggle and saves a snapshot of the view as an
@@ -93,7 +95,7 @@ public class RouteMapActivity extends BaseActivity
 		setTitle(mCsvFileName);
 		// Base name shared by the CSV and its map images. The image-number scan and the save name
 		// are both built from it.
-		mOrgFileName = mCsvFileName.replaceAll(".csv", "");
+		mOrgFileName = mCsvFileName.replaceAll("\\.csv$", "");
 		
 		String sNo;
 		int iNo;
@@ -104,12 +106,12 @@ public class RouteMapActivity extends BaseActivity
 			
 			// The two-digit number starts right after "<base>_map". For example, base "run1" gives
 			// index 8, so "run1_map03" followed by the image type yields "03" and the next number
-			// becomes 4.
+			// becomes 4. Other names that start with "<base>_map" are not counted.
 			index = (mOrgFileName+"_map").length();
 			for(File file: list){
 	    		String filename = file.getName();
 	    		if(filename.startsWith(mOrgFileName+"_map") &&
-	    		   filename.indexOf(IMAGE_TYPE)!=-1){
+	    		   filename.substring(index).matches("\\d\\d" + Pattern.quote(IMAGE_TYPE))){
 	    			
 	    			sNo = filename.substring(index, index+2);
 	    			
@@ -176,10 +178,9 @@ public class RouteMapActivity extends BaseActivity
 				if(mOnClickCount == 0){
 					mOnClickCount++;
 					
-					saveImg();
-					// The number advances only when Save is pressed. Discard keeps the same name
-					// for the next attempt.
-					miFileNo++;
+					// The number advances only when Save writes the image. Discard keeps the same
+					// name for the next attempt.
+					if(saveImg()) miFileNo++;
 					
 					if(miFileNo>MAX_CAPTURE_NO) miFileNo = 0;
 				}
@@ -199,7 +200,7 @@ public class RouteMapActivity extends BaseActivity
 		alertDialog.show();
 	}
 	
-	private void saveImg(){
+	private boolean saveImg(){
 		mRouteMap.invalidate();
 		
 	    // Renders the view at its current on-screen size into an offscreen bitmap, which is then
@@ -212,10 +213,12 @@ public class RouteMapActivity extends BaseActivity
 	    try {
 	    	String path = mFolderPath+"/"+mFileName;
 			ExternalFileManager.saveImg(path, mBitmap);
-			
+			return true;
 		} catch (Exception e) {
-			// A failed write is only logged. The caller still advances the file number.
+			// A failed write is shown, and the caller keeps the file number.
 			Log.e(TAG, "saveImg()", e);
+			Toast.makeText(getApplication(), mFileName + " could not be saved", Toast.LENGTH_LONG).show();
+			return false;
 		}
 	}
 	

@@ -253,7 +253,7 @@ public class SelectActivity extends BaseActivity
 
 		// The field shows the name without its suffix. The suffix is displayed next to it and
 		// appended again on rename.
-		mEdit.setText(mFName.replaceAll(msSuffix, ""));		//Remove suffix
+		mEdit.setText(mFName.substring(0, mFName.length() - msSuffix.length()));		//Remove suffix
 		mEdit.selectAll();
 		mSuffix.setText(msSuffix);
 		
@@ -286,7 +286,7 @@ public class SelectActivity extends BaseActivity
                 }else{
                 	
                 	String oldfpath = mFPath+mFName;
-                	String newfpath = mFPath+mEdit.getText()+msSuffix;
+                	String newfpath = mFPath+sName+msSuffix;
                 	
                 	// File.renameTo replaces an existing file, so a taken name is refused first.
                 	boolean rs = !ExternalFileManager.isExists(newfpath)
@@ -323,13 +323,13 @@ public class SelectActivity extends BaseActivity
 	}
 	
 	/**
-	 * Returning "" drops the whole inserted chunk. This happens when it consists only of reserved
-	 * path characters, or when it holds anything outside the space-to-tilde range. An empty
-	 * source, as on deletion, is dropped without a toast.
+	 * Returning "" drops the whole inserted chunk. This happens when it holds a reserved path
+	 * character, or anything outside the space-to-tilde range. An empty source, as on deletion,
+	 * is dropped without a toast.
 	 */
 	class EditFilter implements InputFilter{
 
-		private static final String FILTER_NGPATTERN = "^[<>:*?\"/\\\\|]+$";
+		private static final String FILTER_NGPATTERN = "^.*[<>:*?\"/\\\\|].*$";
 		private static final String FILTER_OKPATTERN = "^[a-zA-Z0-9 -~]+$";
 		
 		public CharSequence filter(CharSequence source, int start, int end,

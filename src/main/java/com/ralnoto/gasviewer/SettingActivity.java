@@ -45,8 +45,23 @@ public class SettingActivity extends PreferenceActivity{
 		
 		mInflater = getMenuInflater();
 		
+		// A camera result can reach a screen recreated meanwhile, so the picture's data is restored.
+		if (savedInstanceState != null) {
+			mCurrentTimeMillis = savedInstanceState.getLong("CURRENT_TIME_MILLIS");
+			mFileName = savedInstanceState.getString("FILE_NAME");
+			mPath = savedInstanceState.getString("PATH");
+		}
+		
 		// Volume keys adjust the media stream while this screen is shown.
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
+	}
+	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putLong("CURRENT_TIME_MILLIS", mCurrentTimeMillis);
+		outState.putString("FILE_NAME", mFileName);
+		outState.putString("PATH", mPath);
 	}
 	
 	@Override

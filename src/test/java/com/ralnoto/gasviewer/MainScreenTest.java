@@ -26,6 +26,7 @@ import com.ralnoto.lmmlib.manager.MeasDataManager;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -98,6 +99,13 @@ public class MainScreenTest extends AppTest {
         assertEquals("500", MainScreen.measurement(main));
         assertEquals("2000", MainScreen.maximum(main));
         assertEquals(17, MainScreen.meterSteps(main));
+    }
+
+    @Test
+    @Config(qualifiers = "w480dp-h854dp-mdpi")
+    public void aScreenAtTheImagesOwnSizeDrawsThemUnscaled() {
+        connect(2000, 650, 1);
+        assertTrue(MainScreen.mainTexts(main).containsAll(List.of("ALARM LEVEL", "Maximum", "Measurement")));
     }
 
     @Test

@@ -128,6 +128,7 @@ public class RouteMapTest extends AppTest {
         Host.writeJpeg(new File(folder, NAME + "_map02.jpeg"), 0);
         Host.writeJpeg(new File(folder, NAME + "_map05.jpeg"), 0);
         Host.writeJpeg(new File(folder, NAME + "_1_map00.jpeg"), 0);
+        Host.writeJpeg(new File(folder, NAME + "_map2_map00.jpeg"), 0);
         Activity routeMap = openRouteMap().get();
         routeMap.findViewById(R.id.save_button).performClick();
         assertTrue(dialogText().contains(NAME + "_map06.jpeg"));

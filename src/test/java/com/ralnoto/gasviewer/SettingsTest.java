@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.provider.MediaStore;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -21,7 +22,10 @@ import com.ralnoto.gasviewer.manager.SettingDataManager;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
+
+import java.io.File;
 
 /** Job 6: the settings screen and its pickers. */
 public class SettingsTest extends AppTest {
@@ -176,5 +180,17 @@ public class SettingsTest extends AppTest {
         shadowOf(settings.get()).clickMenuItem(R.id.menu_list);
         assertEquals(ListActivity.class.getName(), nextStarted(settings.get()));
         assertTrue(settings.get().isFinishing());
+    }
+
+    @Test
+    @Config(qualifiers = "+large")
+    public void theCameraOnATabletRegistersItsPictureAlsoWhenTheScreenIsRecreated() {
+        shadowOf(settings.get()).clickMenuItem(R.id.menu_camera);
+        File picture = Host.answerCamera(settings, true);
+        try (Cursor c = Host.app().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                new String[] {MediaStore.Images.Media.DATA}, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals(picture.getPath(), c.getString(0));
+        }
     }
 }

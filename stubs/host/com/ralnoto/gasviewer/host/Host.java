@@ -252,8 +252,12 @@ public final class Host {
         return request.intent;
     }
 
-    /** The camera app: writes a JPEG where the capture intent asks and returns RESULT_OK. */
-    public static File answerCamera(Activity requester) {
+    /**
+     * The camera app: writes a JPEG where the capture intent asks and returns RESULT_OK. With
+     * recreate, Android recreates the screen meanwhile, as after a rotation or a killed process.
+     */
+    public static File answerCamera(ActivityController<? extends Activity> screen, boolean recreate) {
+        Activity requester = screen.get();
         shadowOf(requester).getNextStartedActivity();
         ShadowActivity.IntentForResult request = shadowOf(requester).getNextStartedActivityForResult();
         Uri output = request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
@@ -266,6 +270,9 @@ public final class Host {
             }
         }
         writeJpeg(file, Color.rgb(0x30, 0x80, 0xC0));
+        if (recreate) {
+            requester = screen.recreate().get();
+        }
         shadowOf(requester).receiveResult(request.intent, Activity.RESULT_OK, null);
         idle();
         return file;

@@ -76,10 +76,28 @@ public class BaseActivity extends MapActivity {
 
 		mInflater = getMenuInflater();
 
+		// A camera result can reach a screen recreated meanwhile, so the picture's data is restored.
+		if (savedInstanceState != null) {
+			mCurrentTimeMillis = savedInstanceState.getLong("CURRENT_TIME_MILLIS");
+			mFileName = savedInstanceState.getString("FILE_NAME");
+			mPath = savedInstanceState.getString("PATH");
+		}
+
 		// The result is discarded here; the call only logs whether the tablet resource flag is
 		// set.
 		isTablet(getApplication());
 
+	}
+
+	/**
+	 * Keeps the picture's data for a camera result that reaches a recreated screen
+	 */
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putLong("CURRENT_TIME_MILLIS", mCurrentTimeMillis);
+		outState.putString("FILE_NAME", mFileName);
+		outState.putString("PATH", mPath);
 	}
 
 	/**
@@ -218,8 +236,9 @@ public class BaseActivity extends MapActivity {
 		// Store current time.
 		mCurrentTimeMillis = System.currentTimeMillis();
 		mFileName = Utility.createJpgFileName();
-		// The name and path are kept in fields because onActivityResult reads them back to
-		// register the picture; a second call before the result arrives overwrites them.
+		// The name and path are kept in fields, and in the saved instance state, because
+		// onActivityResult reads them back to register the picture; a second call before the
+		// result arrives overwrites them.
 		mPath = Environment.getExternalStorageDirectory().toString() + "/DCIM/Camera/" + mFileName;
 		Log.d(TAG, mPath);
 		Uri outputFileUri = Uri.fromFile(new File(mPath));

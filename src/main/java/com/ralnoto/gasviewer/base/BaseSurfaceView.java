@@ -344,8 +344,9 @@ public class BaseSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 		// Applies the per-resolution mMatrix chosen in init; filtering smooths the scaled pixels.
 		Bitmap resize = Bitmap.createBitmap(src, 0, 0, width, height, mMatrix, true);
 
-		// The source is recycled, so callers must not use it after this call.
-		src.recycle();
+		// The source is recycled, so callers must not use it after this call, unless an identity
+		// matrix (480x854 at MDPI) gave the immutable source itself back.
+		if (resize != src) src.recycle();
 
 		return resize;
 	}

@@ -141,9 +141,11 @@ public class RouteMapView extends MapView implements ZoomButtonsController.OnZoo
         mMapController = getController();
         // Spans and centre are in microdegrees. For example, latitudes 35000000 and 35002000 give
         // a span of 2000 and a centre of 35001000. The sum of two valid values stays within the
-        // int range.
-        mMapController.zoomToSpan(Math.abs(minLat - maxLat), Math.abs(minLong - maxLong));
-        mMapController.animateTo(new GeoPoint((maxLat + minLat) / 2, (maxLong + minLong) / 2));
+        // int range. With no position at all the map keeps its own view.
+        if (minLat <= maxLat) {
+            mMapController.zoomToSpan(Math.abs(minLat - maxLat), Math.abs(minLong - maxLong));
+            mMapController.animateTo(new GeoPoint((maxLat + minLat) / 2, (maxLong + minLong) / 2));
+        }
     
     }
     
