@@ -343,7 +343,7 @@ public class DataScreensTest extends AppTest {
     public void theCameraOnATabletRegistersItsPictureForTheImageList() {
         ActivityController<FileListActivity> files = fileList();
         shadowOf(files.get()).clickMenuItem(R.id.menu_camera);
-        File picture = Host.answerCamera(files, true);
+        File picture = Host.answerCamera(files);
         assertTrue(picture.getPath().contains("/DCIM/Camera/"));
 
         ActivityController<ImageListActivity> images = Host.launch(ImageListActivity.class,

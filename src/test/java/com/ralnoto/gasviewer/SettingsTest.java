@@ -186,7 +186,7 @@ public class SettingsTest extends AppTest {
     @Config(qualifiers = "+large")
     public void theCameraOnATabletRegistersItsPictureAlsoWhenTheScreenIsRecreated() {
         shadowOf(settings.get()).clickMenuItem(R.id.menu_camera);
-        File picture = Host.answerCamera(settings, true);
+        File picture = Host.answerCamera(settings);
         try (Cursor c = Host.app().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 new String[] {MediaStore.Images.Media.DATA}, null, null, null)) {
             assertTrue(c.moveToFirst());

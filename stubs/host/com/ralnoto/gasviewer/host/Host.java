@@ -253,10 +253,10 @@ public final class Host {
     }
 
     /**
-     * The camera app: writes a JPEG where the capture intent asks and returns RESULT_OK. With
-     * recreate, Android recreates the screen meanwhile, as after a rotation or a killed process.
+     * The camera app: writes a JPEG where the capture intent asks and returns RESULT_OK. Android
+     * recreates the asking screen meanwhile, as after a rotation in the camera app.
      */
-    public static File answerCamera(ActivityController<? extends Activity> screen, boolean recreate) {
+    public static File answerCamera(ActivityController<? extends Activity> screen) {
         Activity requester = screen.get();
         shadowOf(requester).getNextStartedActivity();
         ShadowActivity.IntentForResult request = shadowOf(requester).getNextStartedActivityForResult();
@@ -270,9 +270,7 @@ public final class Host {
             }
         }
         writeJpeg(file, Color.rgb(0x30, 0x80, 0xC0));
-        if (recreate) {
-            requester = screen.recreate().get();
-        }
+        requester = screen.recreate().get();
         shadowOf(requester).receiveResult(request.intent, Activity.RESULT_OK, null);
         idle();
         return file;
