@@ -48,7 +48,7 @@ public class ImageListActivity  extends ListActivity
     /**
      * Column order matters: loadThumbnail reads name, path, size and date by index 2, 3, 4 and 5.
      */
-    private static final String []sFiealdNames = {MediaStore.Images.Media._ID,
+    private static final String []sFieldNames = {MediaStore.Images.Media._ID,
                   MediaStore.Images.Media.BUCKET_DISPLAY_NAME,
                   MediaStore.Images.Media.DISPLAY_NAME,
                   MediaStore.Images.Media.DATA,
@@ -111,9 +111,9 @@ public class ImageListActivity  extends ListActivity
         // Get the Content Resolver
         ContentResolver cr = getContentResolver();
         // Get a list of image files
-        mCursor = managedQuery(URI, sFiealdNames, null, null, MediaStore.Images.Media.DATE_ADDED +" desc");
+        mCursor = managedQuery(URI, sFieldNames, null, null, MediaStore.Images.Media.DATE_ADDED +" desc");
         if(mCursor == null) {
-            mCursor = managedQuery(URI_INTERNAL, sFiealdNames, null, null, MediaStore.Images.Media.DATE_ADDED +" desc");
+            mCursor = managedQuery(URI_INTERNAL, sFieldNames, null, null, MediaStore.Images.Media.DATE_ADDED +" desc");
             // Returning early leaves mImageList empty but non-null, so select all and the counters
             // still work.
             if(mCursor == null) return;

@@ -57,14 +57,14 @@ public class ListActivity extends BaseActivity implements
 		// A null folder array takes the toast branch and leaves no list or listeners set up.
 		File file[] = ExternalFileManager.getFolderList(getApplication());
 		if (file != null) {
-			for (File a : file) {
-				Log.d(TAG, a.getName());
+			for (File folder : file) {
+				Log.d(TAG, folder.getName());
 			}
 
 			mItemArray = new ArrayList<String[]>();
 
-			for (File a : file) {
-				mFolderName = a.getName();
+			for (File folder : file) {
+				mFolderName = folder.getName();
 				// The root path is joined to the folder name with no separator, so it must already
 				// end with one. onItemClick relies on this too.
 				String[] info = ExternalFileManager.getFileInfo(mRootPath

@@ -181,7 +181,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 		// The first press starts storage, but only if the SD card is usable. A press while storing
 		// asks whether to stop.
 		if (!mStorageButton.isSelected()) {
-			if (ExternalFileManager.isSdcardEnbale(getApplication())) {
+			if (ExternalFileManager.isSdcardEnable(getApplication())) {
 				mStorageButton.setSelected(true);
 				mStorageButton.setBackgroundDrawable(mBlinkAnimation);
 				mBlinkAnimation.start();
@@ -321,7 +321,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 			break;
 		case R.id.menu_camera:
 			resetMapMode(false);
-			gotoGamera();
+			gotoCamera();
 			break;
 		case R.id.menu_list:
 			resetMapMode(false);

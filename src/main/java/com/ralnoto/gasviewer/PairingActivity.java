@@ -81,7 +81,7 @@ public class PairingActivity extends Activity {
 	private boolean chkGpsService() {
 		mLocationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 		if (!mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-			gpsDailog();
+			gpsDialog();
 			return false;
 		} else {
 			gotoMain();
@@ -89,7 +89,7 @@ public class PairingActivity extends Activity {
 		}
 	}
 
-	private void gpsDailog() {
+	private void gpsDialog() {
 		AlertDialog.Builder gsDialog = new AlertDialog.Builder(this);
         String msg = getString(R.string.gps_msg);
         TextView view = Utility.getTextView(this);

@@ -246,7 +246,7 @@ public class PairingStartActivity extends BaseActivity {
 			bluetoothDialog();
 			break;
 		case R.id.menu_camera:
-			gotoGamera();
+			gotoCamera();
 			break;
 		case R.id.menu_list:
 			startActivity(new Intent(getApplication(), ListActivity.class));

@@ -152,8 +152,8 @@ public class RouteMapActivity extends BaseActivity
 			// %02d pads the number to two digits (7 becomes "_map07"), matching the two-character
 			// parse in onCreate.
 			String no = String.format("_map%02d", miFileNo);
-			String surffix = no + IMAGE_TYPE;
-			mFileName = mOrgFileName + surffix;
+			String suffix = no + IMAGE_TYPE;
+			mFileName = mOrgFileName + suffix;
 			
 			saveDialog();
 		}

@@ -114,7 +114,7 @@ public class SettingActivity extends PreferenceActivity{
 		switch (item.getItemId()){
 		
 			case R.id.menu_camera:
-				gotoGamera();
+				gotoCamera();
 				break;
 			case R.id.menu_list:
 				startActivity(new Intent(getApplication(), ListActivity.class));
@@ -137,7 +137,7 @@ public class SettingActivity extends PreferenceActivity{
 	/*****************************************************************************
 	 * Camera
 	 ****************************************************************************/
-	protected void gotoGamera() {
+	protected void gotoCamera() {
 		// Phones get a plain capture intent with no result handling. Tablets go through an
 		// explicit output path so the photo can be registered afterwards.
 		if(!BaseActivity.isTablet(getApplication())){
@@ -148,13 +148,13 @@ public class SettingActivity extends PreferenceActivity{
 			
 		}else{
 			
-			gotoGamera(REQUEST_CAMERA);
+			gotoCamera(REQUEST_CAMERA);
 			
 		}
 		
 	}
 	
-	protected void gotoGamera(int requestcode) {
+	protected void gotoCamera(int requestcode) {
 		
 		// Make file name and path name
 		mCurrentTimeMillis = System.currentTimeMillis();

@@ -136,7 +136,7 @@ public class LibraryRulesTest extends AppTest {
         assertFalse(rows.get(0).isAlarm);
         assertTrue(rows.get(1).isAlarm);
         assertTrue(rows.get(2).isAlarm);
-        assertEquals(100000, rows.get(2).iMease_value);
+        assertEquals(100000, rows.get(2).iMeas_value);
         assertEquals(100000, MeasResultManager.getYScale());
         assertFalse(MeasResultManager.isLocation());
 

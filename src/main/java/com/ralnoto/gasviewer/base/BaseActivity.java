@@ -150,7 +150,7 @@ public class BaseActivity extends MapActivity {
 		switch (item.getItemId()) {
 		case R.id.menu_camera:
 			// Select Camera
-			gotoGamera();
+			gotoCamera();
 			break;
 		// The list and setting items finish this screen after starting the next one, while the
 		// version info item leaves it on the back stack.
@@ -186,7 +186,7 @@ public class BaseActivity extends MapActivity {
 	/**
 	 * Camera call
 	 */
-	protected void gotoGamera() {
+	protected void gotoCamera() {
 
 		// On phones the camera is started with no output path and no request code, so
 		// onActivityResult never registers that shot; only tablets go through the request-code
@@ -203,7 +203,7 @@ public class BaseActivity extends MapActivity {
 		} else {
 
 			// For Tablet
-			gotoGamera(REQUEST_CAMERA);
+			gotoCamera(REQUEST_CAMERA);
 
 		}
 	}
@@ -232,7 +232,7 @@ public class BaseActivity extends MapActivity {
 	 * 
 	 * @param index type int: Picture requestcode.
 	 */
-	protected void gotoGamera(int index) {
+	protected void gotoCamera(int index) {
 		// Store current time.
 		mCurrentTimeMillis = System.currentTimeMillis();
 		mFileName = Utility.createJpgFileName();
@@ -262,7 +262,7 @@ public class BaseActivity extends MapActivity {
 	 */
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-		// Only the request code sent by gotoGamera(int) is handled; every other result is ignored.
+		// Only the request code sent by gotoCamera(int) is handled; every other result is ignored.
 		if (requestCode == REQUEST_CAMERA) {
 
 			// Determine whether Camera screen is shooting.

@@ -147,13 +147,13 @@ public class BaseSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 					// were already set.
 					if (Build.VERSION.SDK_INT >= 12) {
 						try {
-							Method mGetRawWidth, mGetRawHeight;
+							Method getRawWidth, getRawHeight;
 
-							mGetRawWidth = Display.class.getMethod("getRawWidth");
-							mGetRawHeight = Display.class.getMethod("getRawHeight");
+							getRawWidth = Display.class.getMethod("getRawWidth");
+							getRawHeight = Display.class.getMethod("getRawHeight");
 
-							mDisplay_w = (Integer) mGetRawWidth.invoke(display);
-							mDisplay_h = (Integer) mGetRawHeight.invoke(display);
+							mDisplay_w = (Integer) getRawWidth.invoke(display);
+							mDisplay_h = (Integer) getRawHeight.invoke(display);
 
 						} catch (Exception e) {
 							// Version limit

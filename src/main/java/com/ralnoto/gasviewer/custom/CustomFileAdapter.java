@@ -80,23 +80,23 @@ public class CustomFileAdapter extends ArrayAdapter<String[]> {
 			String s2 = dst[1];
 
 			// The type of each file name decides its group before names are compared.
-			int imisType1 = ExternalFileManager.isFileType(mContext, s1);
-			int imisType2 = ExternalFileManager.isFileType(mContext, s2);
+			int iFileType1 = ExternalFileManager.isFileType(mContext, s1);
+			int iFileType2 = ExternalFileManager.isFileType(mContext, s2);
 
 			// Different types sort measurement first, then location, then camera, then any other
 			// type.
-			if (imisType1 != imisType2) {
-				switch (imisType1) {
+			if (iFileType1 != iFileType2) {
+				switch (iFileType1) {
 				case MEAS_DATA:
 					iCmp = -1;
 					break;
 				case LOCATION_DATA:
-					if (imisType2 == MEAS_DATA) {
+					if (iFileType2 == MEAS_DATA) {
 						iCmp = 1;
 					}
 					break;
 				case CAMERA_DATA:
-					if (imisType2 == MEAS_DATA || imisType2 == LOCATION_DATA) {
+					if (iFileType2 == MEAS_DATA || iFileType2 == LOCATION_DATA) {
 						iCmp = 1;
 					}
 					break;

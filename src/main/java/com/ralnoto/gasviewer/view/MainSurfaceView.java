@@ -55,7 +55,7 @@ public class MainSurfaceView extends BaseSurfaceView {
 
 	private static final float MAXIMUM_LEFT = 95;
 	private static final float MAXIMUM_TOP = 350;
-	private static final float MAXIMUM_FONSIZE = 50;
+	private static final float MAXIMUM_FONTSIZE = 50;
 	private static final float MAXIMUM_NLEFT = 95;
 	private static final float MAXIMUM_NTOP = 380;
 	private static final float MAXIMUM_NOFFSET = 47;
@@ -64,7 +64,7 @@ public class MainSurfaceView extends BaseSurfaceView {
 
 	private static final float MEAS_LEFT = 95;
 	private static final float MEAS_TOP = 560;
-	private static final float MEAS_FONSIZE = 50;
+	private static final float MEAS_FONTSIZE = 50;
 	private static final float MEAS_NLEFT = 155;
 	private static final float MEAS_NTOP = 580;
 	private static final float MEAS_NOFFSET = 98;
@@ -77,7 +77,7 @@ public class MainSurfaceView extends BaseSurfaceView {
 	private static final float MEAS_ELEFT = 265;
 	private static final float MEAS_ETOP1 = 660;
 	private static final float MEAS_ETOP2 = 750;
-	private static final float MEAS_EFONSIZE = 70;
+	private static final float MEAS_EFONTSIZE = 70;
 
 	private static final float MEAS_RLEFT = 48;
 	private static final float MEAS_RTOP = 640;
@@ -86,7 +86,7 @@ public class MainSurfaceView extends BaseSurfaceView {
 
 	private static final float MEAS_MAP_LEFT = 68;
 	private static final float MEAS_MAP_TOP = 690;
-	private static final float MEAS_MAP_FONSIZE = 30;
+	private static final float MEAS_MAP_FONTSIZE = 30;
 	private static final float MEAS_MAP_NLEFT = 418;
 	private static final float MEAS_MAP_NTOP = 670;
 	private static final float MEAS_MAP_NOFFSET = 47;
@@ -97,7 +97,7 @@ public class MainSurfaceView extends BaseSurfaceView {
 	private static final float MEAS_MAP_ELEFT = 273;
 	private static final float MEAS_MAP_ETOP1 = 690;
 	private static final float MEAS_MAP_ETOP2 = 750;
-	private static final float MEAS_MAP_EFONSIZE = 40;
+	private static final float MEAS_MAP_EFONTSIZE = 40;
 
 	protected static MainSurfaceView surfaceView = null;
 	private static surfaceHandler surfHandler = null;
@@ -620,7 +620,7 @@ public class MainSurfaceView extends BaseSurfaceView {
 		// Characters
 		mLeft = MAXIMUM_LEFT * mSx;
 		mTop = MAXIMUM_TOP * mSy;
-		mPaint_white.setTextSize(MAXIMUM_FONSIZE * mSx);
+		mPaint_white.setTextSize(MAXIMUM_FONTSIZE * mSx);
 		mCanvas.drawText("Maximum", mLeft, mTop, mPaint_white);
 
 		// Numbers
@@ -644,7 +644,7 @@ public class MainSurfaceView extends BaseSurfaceView {
 		// Characters
 		mLeft = MEAS_LEFT * mSx;
 		mTop = MEAS_TOP * mSy;
-		mPaint_white.setTextSize(MEAS_FONSIZE * mSx);
+		mPaint_white.setTextSize(MEAS_FONTSIZE * mSx);
 		mCanvas.drawText("Measurement", mLeft, mTop, mPaint_white);
 
 		// Statuses 5 and up replace the number with an error. Only 5, 6 and 7 have text; other
@@ -711,7 +711,7 @@ public class MainSurfaceView extends BaseSurfaceView {
 		}
 		mLeft = MEAS_ELEFT * mSx;
 		mTop = MEAS_ETOP1 * mSy;
-		mPaint_red.setTextSize(MEAS_EFONSIZE * mSx);
+		mPaint_red.setTextSize(MEAS_EFONTSIZE * mSx);
 		mCanvas.drawText(msg1, mLeft, mTop, mPaint_red);
 		mTop = MEAS_ETOP2 * mSy;
 		mCanvas.drawText(msg2, mLeft, mTop, mPaint_red);
@@ -729,7 +729,7 @@ public class MainSurfaceView extends BaseSurfaceView {
 		// Characters
 		mLeft = MEAS_MAP_LEFT * mSx;
 		mTop = MEAS_MAP_TOP * mSy;
-		mPaint_white.setTextSize(MEAS_MAP_FONSIZE * mSx);
+		mPaint_white.setTextSize(MEAS_MAP_FONTSIZE * mSx);
 		mCanvas.drawText("Measurement", mLeft, mTop, mPaint_white);
 
 		if (measData != null && measData.ierrMain >= STATUS_NOT_ENOUGH_REF) {
@@ -794,7 +794,7 @@ public class MainSurfaceView extends BaseSurfaceView {
 			mLeft += 40;
 			mTop -= 30;
 		}
-		mPaint_red.setTextSize(MEAS_MAP_EFONSIZE * mSx);
+		mPaint_red.setTextSize(MEAS_MAP_EFONTSIZE * mSx);
 
 		// In map mode both message halves go on one line.
 		mCanvas.drawText(msg1 + " " + msg2, mLeft, mTop, mPaint_red);
@@ -886,7 +886,7 @@ public class MainSurfaceView extends BaseSurfaceView {
 	/**
 	 * True from the first data until message 1 clears it, including while stopped.
 	 */
-	public static boolean isMease() {
+	public static boolean isMeas() {
 		return (measData != null);
 	}
 }

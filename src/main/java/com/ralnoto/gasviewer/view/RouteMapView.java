@@ -86,7 +86,7 @@ public class RouteMapView extends MapView implements ZoomButtonsController.OnZoo
             // Only alarm results that have a position get a marker.
             if (measdata.isGeoAlarm && null != measdata.geoPoint) {
                 String strDate = Utility.mapDateToString(measdata.date);
-                String sVal = String.valueOf(measdata.iMease_value);
+                String sVal = String.valueOf(measdata.iMeas_value);
 
                 OverlayItem overlayItem = new OverlayItem(measdata.geoPoint, strDate, sVal + sUnit);
                 itemizedoverlay.addOverlay(overlayItem);

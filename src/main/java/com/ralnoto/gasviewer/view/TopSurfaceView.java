@@ -248,17 +248,17 @@ public class TopSurfaceView extends BaseSurfaceView {
 
         Context appContext = TopSurfaceView.this.getContext().getApplicationContext();
 
-        LocationManager mLocationManager = (LocationManager)appContext.getSystemService(Context.LOCATION_SERVICE);
+        LocationManager locationManager = (LocationManager)appContext.getSystemService(Context.LOCATION_SERVICE);
 
         // Network counts only if its provider is enabled and there is a connected active network.
-        isGps = mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+        isGps = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 
-        if( mLocationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER) ) {
-            ConnectivityManager connectivityManger =
+        if( locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER) ) {
+            ConnectivityManager connectivityManager =
                     (ConnectivityManager) appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-            if( connectivityManger != null )
+            if( connectivityManager != null )
             {
-                NetworkInfo nInfo = connectivityManger.getActiveNetworkInfo();
+                NetworkInfo nInfo = connectivityManager.getActiveNetworkInfo();
                 if( nInfo != null && nInfo.isConnected() ) {
                     isNetwork = true;
                 }

@@ -231,7 +231,7 @@ public class ViewGraph extends View {
         for (MeasResultData measData : mMeasResultList) {
 
             mTpaint = mPaint_blue;
-            meas = (float)measData.iMease_value;
+            meas = (float)measData.iMeas_value;
             // Yellow for iErr of 5 or more takes priority over red for an alarm; otherwise the bar
             // is cyan.
             if (measData.iErr >= 5) {

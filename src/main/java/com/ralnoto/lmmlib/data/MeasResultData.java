@@ -12,7 +12,7 @@ public class MeasResultData {
 	public Date date;
 	public boolean isAlarm;
 	public int iIntensity;
-	public int iMease_value;
+	public int iMeas_value;
 	public int iErr;
 	public boolean validLocation;
 	public boolean isGeoAlarm;

@@ -43,7 +43,7 @@ public class ExternalFileManager {
 	public static final String camera_file_type = ".jpg";
 	public static final String text_file_type = __CSV;
 	
-	public static final String __SRASH = "/";
+	public static final String __SLASH = "/";
 	public static final String __UDBAR = "_";
 	public static final String __CM = ",";
 	public static final String __LF = "\n";
@@ -94,7 +94,7 @@ public class ExternalFileManager {
 	 * @param context
 	 * @return boolean
 	 */
-	public static boolean isSdcardEnbale(Context context) {
+	public static boolean isSdcardEnable(Context context) {
 		boolean result = true;
 		
 		// Any storage state other than mounted counts as unavailable, and the user is told by a
@@ -217,7 +217,7 @@ public class ExternalFileManager {
 		
 		Toast.makeText(context, FileName, Toast.LENGTH_LONG).show();
 		try {
-			String filePath = FolderPath + __SRASH + FileName;
+			String filePath = FolderPath + __SLASH + FileName;
 			saveText(filePath, createHeader(context));
 		} catch (Exception e) {
 			Log.e(TAG, "creatFile()", e);
@@ -236,7 +236,7 @@ public class ExternalFileManager {
 		
 		Toast.makeText(context, FileName, Toast.LENGTH_LONG).show();
 		try {
-			String filePath = FolderPath + __SRASH + FileName;
+			String filePath = FolderPath + __SLASH + FileName;
 			saveText(filePath, createHeader(context));
 		} catch (Exception e) {
 			Log.e(TAG, "creatFile()", e);
@@ -299,17 +299,17 @@ public class ExternalFileManager {
 	public static ArrayList<String> readCsv(String fileName) throws IOException {
 		FileInputStream input = new FileInputStream(fileName);
 		BufferedReader reader = new BufferedReader(new InputStreamReader(input));
-		ArrayList<String> arryList = new ArrayList<String>();
+		ArrayList<String> arrayList = new ArrayList<String>();
 		
 		while (true) {
 			String line = reader.readLine();
 			if (line == null)  break;
-			arryList.add(line);
+			arrayList.add(line);
 		}
 		
 		reader.close();
 		input.close();
-		return arryList;
+		return arrayList;
 	}
 	
 	/**
@@ -334,7 +334,7 @@ public class ExternalFileManager {
 	 */
 	public static void deleteText() {
 		if (FileName != null) {
-			File file = new File(FolderPath + __SRASH + FileName);
+			File file = new File(FolderPath + __SLASH + FileName);
 			file.delete();
 		}
 	}
@@ -609,7 +609,7 @@ public class ExternalFileManager {
 		String strcsv = createMeas100ms(index, date, data);
 		try {
 			// Writes to the file chosen by the last createFile call; failures are only logged.
-			String path = FolderPath + __SRASH + FileName;
+			String path = FolderPath + __SLASH + FileName;
 			saveText(path, strcsv);
 		} catch (Exception e) {
 			Log.e(TAG, "saveMeas100ms()", e);
@@ -619,7 +619,7 @@ public class ExternalFileManager {
 	public static void saveMeas500ms(int index, Date date, MeasData data) {
 		String strcsv = createMeas500ms(index, date, data);
 		try {
-			String path = FolderPath + __SRASH + FileName;
+			String path = FolderPath + __SLASH + FileName;
 			saveText(path, strcsv);
 		} catch (Exception e) {
 			Log.e(TAG, "saveMeas500ms()", e);
@@ -630,7 +630,7 @@ public class ExternalFileManager {
 			int meas_val, int ierr) {
 		String strcsv = createMeas(index, date, intensity_val, meas_val, ierr);
 		try {
-			String path = FolderPath + __SRASH + FileName;
+			String path = FolderPath + __SLASH + FileName;
 			saveText(path, strcsv);
 		} catch (Exception e) {
 			Log.e(TAG, "saveMeas()", e);

@@ -80,7 +80,7 @@ public class MeasDataManager {
 	private static boolean isSaved = false;
 	
 	// INDEX of Save Measure Data
-	private static int iStorageIndexr = 0;
+	private static int iStorageIndex = 0;
 	// Counter
 	private static int iStorageCounter = 0;
 	// Cycle of Storage
@@ -400,7 +400,7 @@ public class MeasDataManager {
 		// Resetting the index makes the next saveStorage open a new file and reread the cycle and
 		// average settings.
 		if (isSaved == false) {
-			iStorageIndexr = 0;
+			iStorageIndex = 0;
 		}
 	}
 	
@@ -418,7 +418,7 @@ public class MeasDataManager {
 			MeasData measData = getMeasData();
 			// Index 0 starts a new file. The cycle and average settings are latched here and stay
 			// fixed until saving is turned off.
-			if(iStorageIndexr == 0) {
+			if(iStorageIndex == 0) {
 				iCycle = SettingData.getStorageCycle();
 				isAverage = SettingData.getAverage();
 				if (isAverage) {
@@ -428,21 +428,21 @@ public class MeasDataManager {
 					}
 				}
 				ExternalFileManager.createFile(context, date);
-				iStorageIndexr++;
+				iStorageIndex++;
 				iStorageCounter = 0;
-			} else if (iStorageIndexr > MAX_DATANUMS) {
-				iStorageIndexr = 0;
+			} else if (iStorageIndex > MAX_DATANUMS) {
+				iStorageIndex = 0;
 				ExternalFileManager.createFile(context);
-				iStorageIndexr++;
+				iStorageIndex++;
 				iStorageCounter = 0;
 			}
 			// One call carries five 100 msec sub-samples, so the index advances by five.
 			if (iCycle == STORAGE_CYCLE_100MS) {
-				ExternalFileManager.saveMeas100ms(iStorageIndexr, date, measData);
-				iStorageIndexr+= STORAGE_CYCLE_500MS;
+				ExternalFileManager.saveMeas100ms(iStorageIndex, date, measData);
+				iStorageIndex+= STORAGE_CYCLE_500MS;
 			} else if (iCycle == STORAGE_CYCLE_500MS) {
-				ExternalFileManager.saveMeas500ms(iStorageIndexr, date, measData);
-				iStorageIndexr++;
+				ExternalFileManager.saveMeas500ms(iStorageIndex, date, measData);
+				iStorageIndex++;
 			} else {
 				// calc average
 				if (isAverage) {
@@ -472,8 +472,8 @@ public class MeasDataManager {
 						fAverage_1f = -1;
 						fAverage_meas = -1;
 					}
-					ExternalFileManager.saveMeas(iStorageIndexr, date, i1f_val, imeas_val, ierr);
-					iStorageIndexr++;
+					ExternalFileManager.saveMeas(iStorageIndex, date, i1f_val, imeas_val, ierr);
+					iStorageIndex++;
 				} else { 
 					iStorageCounter--;
 				}

@@ -154,20 +154,20 @@ public class MeasResultManager {
                         measResult.iIntensity = Integer.parseInt(splitBuff[i]);
                     }
                     if (++i < length) {
-                        measResult.iMease_value = Integer.parseInt(splitBuff[i]);
+                        measResult.iMeas_value = Integer.parseInt(splitBuff[i]);
                         
                         // Compared before the clamp below, so the alarm uses the raw value while
                         // iMaximum uses the clamped one.
-                        if (measResult.iMease_value >= iAlarmLevel) {
+                        if (measResult.iMeas_value >= iAlarmLevel) {
                             measResult.isAlarm = true;
                         }
                         
-                        if (measResult.iMease_value > MAX_MEAS_VALUE) {
-                        	measResult.iMease_value = MAX_MEAS_VALUE;
+                        if (measResult.iMeas_value > MAX_MEAS_VALUE) {
+                        	measResult.iMeas_value = MAX_MEAS_VALUE;
                         }
                         
-                        if (measResult.iMease_value > iMaximum) {
-                        	iMaximum = measResult.iMease_value;
+                        if (measResult.iMeas_value > iMaximum) {
+                        	iMaximum = measResult.iMeas_value;
                         }
                     }
                     if (++i < length) {
@@ -184,8 +184,8 @@ public class MeasResultManager {
                         String sLatitude = splitBuff[i].substring(URL.length(), splitBuff[i].length());
                         measResult.dLatitude = Double.parseDouble(sLatitude);
                         ++i;
-                        String dLongitude = splitBuff[i].substring(0, splitBuff[i].length() - 1);
-                        measResult.dLongitude = Double.parseDouble(dLongitude);
+                        String sLongitude = splitBuff[i].substring(0, splitBuff[i].length() - 1);
+                        measResult.dLongitude = Double.parseDouble(sLongitude);
                         
                 		GeoPoint curGeo = Utility.toGeo(measResult.dLatitude, measResult.dLongitude);
                 		measResult.geoPoint = curGeo;
