@@ -104,18 +104,18 @@ public class FileListActivity extends BaseActivity
 				// reusing one would make every row show the last file.
 				mItems = new String[4];
 				
-				// Default label for any file that isFileType does not report as 1, 2 or 3.
+				// Default label for any file that isFileType reports as none of the three types below.
 				mItems[0] = getString(R.string.etc_data);
 
 				// Set the file type
 				int iFileType = ExternalFileManager.isFileType(getApplication(), mFileName);
-				if (iFileType == 1) {
+				if (iFileType == ExternalFileManager.MEAS_DATA) {
 					mItems[0] = getString(R.string.meas_data);
 				}
-				else if (iFileType == 2) {
+				else if (iFileType == ExternalFileManager.LOCATION_DATA) {
 					mItems[0] = getString(R.string.location_data);
 				}
-				else if (iFileType == 3) {
+				else if (iFileType == ExternalFileManager.CAMERA_DATA) {
 					mItems[0] = getString(R.string.picture_data);
 				}
 				
@@ -238,7 +238,7 @@ public class FileListActivity extends BaseActivity
 		mFileName = mItems[1];	// Get the file name
 		mFilePath = mFolderPath + "/" + mFileName;
 		int iFileType = ExternalFileManager.isFileType(getApplication(), mFileName);
-		if (iFileType == 1) {	// Move to Graph Detail screen
+		if (iFileType == ExternalFileManager.MEAS_DATA) {	// Move to Graph Detail screen
 			// Read the measurement results
 			MeasResultManager.getResultData(getApplication(), mFilePath);
 			final Intent Intent_graph = new Intent(getApplication(), GraphActivity.class);
@@ -247,7 +247,7 @@ public class FileListActivity extends BaseActivity
 			Intent_graph.putExtra("FILE_NAME", mFileName);
 			startActivity(Intent_graph);
 		}
-		else if((iFileType == 2) || (iFileType == 3)) {	// View a captured image
+		else if((iFileType == ExternalFileManager.LOCATION_DATA) || (iFileType == ExternalFileManager.CAMERA_DATA)) {	// View a captured image
 			final Intent Intent_capture = new Intent(getApplication(), CaptureViewActivity.class);
 			Intent_capture.putExtra("FNAME",mFileName);
 			Intent_capture.putExtra("FPATH",mFolderPath);

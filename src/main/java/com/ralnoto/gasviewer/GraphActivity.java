@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.ralnoto.gasviewer.base.BaseActivity;
 import com.ralnoto.gasviewer.view.ViewGraph;
+import com.ralnoto.lmmlib.data.SettingData;
 import com.ralnoto.lmmlib.manager.ExternalFileManager;
 import com.ralnoto.lmmlib.manager.MeasDataManager;
 import com.ralnoto.lmmlib.manager.MeasResultManager;
@@ -83,8 +84,8 @@ public class GraphActivity extends BaseActivity
 		// Unit Setting
 		int iUnit = MeasResultManager.getUnit();
 		String sUnit = "(ppm)";
-		// The label is written only when the unit is 1; any other value keeps the layout's text.
-		if(iUnit == 1) {
+		// The label is written only for ppm; any other unit keeps the layout's text.
+		if(iUnit == SettingData.UNIT_PPM) {
 			mTextView5.setText(sUnit);
 		}
 		// Enable the route button only when location data exists

@@ -132,7 +132,7 @@ public class ImageListActivity  extends ListActivity
 			filename = mCursor.getString(2);
 			iFileType = ExternalFileManager.isFileType(getApplication(), filename);
 			// Loading only captured image files
-			if(iFileType != 3) {
+			if(iFileType != ExternalFileManager.CAMERA_DATA) {
 				mCursor.moveToNext();
 				continue;
 			}

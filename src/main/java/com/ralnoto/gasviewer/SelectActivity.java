@@ -235,8 +235,8 @@ public class SelectActivity extends BaseActivity
 	
 	private void renameDialog(){
 		msSuffix = "";
-		// The name limit is 28 for files, 20 for folders and 23 for type-1 files, less the suffix
-		// length. For example, a type-1 file with a 4-character suffix allows 19 typed characters.
+		// The name limit is 28 for files, 20 for folders and 23 for CSV files, less the suffix
+		// length. For example, a CSV file with a 4-character suffix allows 19 typed characters.
 		int length = FILE_MAX_LENGTH;
 		if("0".equals(mFType)){
 			length = FOLDER_MAX_LENGTH;
@@ -244,7 +244,7 @@ public class SelectActivity extends BaseActivity
 		}else{
 			msSuffix = ExternalFileManager.getSuffix(mFName);
 			int type = ExternalFileManager.isFileType(getApplication(), mFName);
-			if(type==1) length = CSVFILE_MAX_LENGTH;
+			if(type==ExternalFileManager.MEAS_DATA) length = CSVFILE_MAX_LENGTH;
 			length = length - msSuffix.length();
 		}
 		

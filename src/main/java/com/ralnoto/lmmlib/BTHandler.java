@@ -122,27 +122,27 @@ public class BTHandler extends Handler {
             if(D)
                 Log.i(TAG, "MESSAGE_STATE_CHANGE: " + msg.arg1);
             switch (msg.arg1) {
-            case 2: // connecting
+            case BluetoothService.STATE_CONNECTING:
                 progressDialog = Utility.showProgressDialog(mContext, "Connecting now\n"
                         + "Pleas wait ...");
                 progressDialog.show();
                 break;
-            case 3: // connected
+            case BluetoothService.STATE_CONNECTED:
                 if (progressDialog != null) {
                     progressDialog.dismiss();
                     progressDialog = null;
                 }
                 isDisconnected = false;
-                BTHandler.sendMainHandler(3);
+                BTHandler.sendMainHandler(BluetoothService.STATE_CONNECTED);
                 break;
-            case 4: // disconnected
+            case BluetoothService.STATE_DISCONNECTED:
                 if (progressDialog != null) {
                     progressDialog.dismiss();
                     progressDialog = null;
                 }
                 isDisconnected = true;
                 MeasDataManager.setMeas(false);
-                BTHandler.sendMainHandler(4);
+                BTHandler.sendMainHandler(BluetoothService.STATE_DISCONNECTED);
                 break;
             }
             break;
@@ -441,7 +441,7 @@ public class BTHandler extends Handler {
     // 
     private void sendMessage(String message) {
         // Check that we're actually connected before trying anything
-        if (mBTService.getState() != 3 /* connected */) {
+        if (mBTService.getState() != BluetoothService.STATE_CONNECTED) {
             Toast.makeText(mAppContext, "You are not connected to a device",
                            Toast.LENGTH_SHORT).show();
             return;

@@ -145,7 +145,7 @@ public class BaseSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 					// getRawWidth and getRawHeight are looked up by reflection; if either fails,
 					// getSize is tried, and if that fails too the outer catch keeps whatever sizes
 					// were already set.
-					if (Build.VERSION.SDK_INT >= 12) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
 						try {
 							Method getRawWidth, getRawHeight;
 

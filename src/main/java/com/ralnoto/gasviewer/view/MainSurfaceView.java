@@ -382,13 +382,13 @@ public class MainSurfaceView extends BaseSurfaceView {
 	public void surfaceCreated(SurfaceHolder holder) {
 		super.surfaceCreated(holder);
 
-		// The handler is created once and registered with BTHandler under id 2. Message 1 draws
-		// the empty, no-data screen once. Nothing here clears surfHandler on destroy, so a
-		// recreated surface reuses it and skips that first blank draw.
+		// The handler is created once and registered with BTHandler under MESSAGE_MEAS_UPDATE.
+		// MESSAGE_INIT draws the empty, no-data screen once. Nothing here clears surfHandler on
+		// destroy, so a recreated surface reuses it and skips that first blank draw.
 		if (surfHandler == null) {
 			surfHandler = new surfaceHandler();
-			BTHandler.setExHandler(surfHandler, 2);
-			surfHandler.obtainMessage(1, null).sendToTarget();
+			BTHandler.setExHandler(surfHandler, MESSAGE_MEAS_UPDATE);
+			surfHandler.obtainMessage(MESSAGE_INIT, null).sendToTarget();
 		}
 	}
 
@@ -401,13 +401,13 @@ public class MainSurfaceView extends BaseSurfaceView {
 	}
 
 	public static void sendMeasData(MeasDisplayData data) {
-		// Data is dropped until a handler and surface exist. Message 2 carries it to
+		// Data is dropped until a handler and surface exist. MESSAGE_MEAS_UPDATE carries it to
 		// handleMessage, which draws it.
 		if (surfHandler == null || surfaceView.mHolder == null) {
 			return;
 		}
 
-		surfHandler.obtainMessage(2, data).sendToTarget();
+		surfHandler.obtainMessage(MESSAGE_MEAS_UPDATE, data).sendToTarget();
 	}
 
 	/**
@@ -420,7 +420,7 @@ public class MainSurfaceView extends BaseSurfaceView {
 		checkUnit();
 
 		float fmeasValue = measData.fmeasValue;
-		if (miUnit == 1) {
+		if (miUnit == SettingDataManager.UNIT_PPM) {
 			fmeasValue = measData.fmeasPpmValue;
 		}
 
@@ -442,7 +442,7 @@ public class MainSurfaceView extends BaseSurfaceView {
 				|| (measData.ierrMain == 0))
 				&& !mIsMeasStop) {
 			float fmeasValue = measData.fmeasValue;
-			if (miUnit == 1) {
+			if (miUnit == SettingDataManager.UNIT_PPM) {
 				fmeasValue = measData.fmeasPpmValue;
 			}
 			SoundManager.RingAlarm(getContext().getApplicationContext(),
@@ -491,10 +491,10 @@ public class MainSurfaceView extends BaseSurfaceView {
 		miUnit = SettingDataManager.getUnit(appContext);
 		// The maximum is kept twice: miMaximum in the shown unit, and miMaximum_ppmm from the raw
 		// fmeasValue. When the unit or distance changes, the shown value is rebuilt from the raw
-		// one. mPreDistance is only updated in unit 1, so in unit 0 a changed distance repeats the
+		// one. mPreDistance is only updated in ppm, so in ppm-m a changed distance repeats the
 		// plain copy on every call.
 		if (preUnit != miUnit || mPreDistance != mfDistance) {
-			if (miUnit == 1) {
+			if (miUnit == SettingDataManager.UNIT_PPM) {
 				miMaximum = Math.round(MeasDataManager.getPpmVal(miMaximum_ppmm,
 						mfDistance));
 				mPreDistance = mfDistance;
@@ -512,7 +512,7 @@ public class MainSurfaceView extends BaseSurfaceView {
 	 * runs. pre_measData may point to the same object, so it is changed as well.
 	 */
 	private void checkUnit() {
-		if (miUnit == 1 && measData != null) {
+		if (miUnit == SettingDataManager.UNIT_PPM && measData != null) {
 			measData.fmeasPpmValue = Math
 					.round(MeasDataManager.getPpmVal(measData.fmeasValue,
 							mfDistance));
@@ -565,7 +565,7 @@ public class MainSurfaceView extends BaseSurfaceView {
 			mBottom = mTop + h;
 
 			float fmeasValue = measData.fmeasValue;
-			if (miUnit == 1) {
+			if (miUnit == SettingDataManager.UNIT_PPM) {
 				fmeasValue = measData.fmeasPpmValue;
 			}
 			// Uses the value in the current unit against the alarm level.
@@ -608,7 +608,7 @@ public class MainSurfaceView extends BaseSurfaceView {
 		// Unit
 		mLeft = ALARM_ULEFT * mSx;
 		mTop = ALARM_UTOP * mSy;
-		if (miUnit == 1) {
+		if (miUnit == SettingDataManager.UNIT_PPM) {
 			mLeft = ALARM_ULEFT2 * mSx;
 		}
 		// miUnit indexes a two-entry array, so only 0 (ppm_m image) and 1 (ppm image) are valid.
@@ -664,7 +664,7 @@ public class MainSurfaceView extends BaseSurfaceView {
 			drawBar(bmp_measure_bar, mLeft, mTop, MEAS_NOFFSET * mSx, 5);
 		} else {
 			float fmeasValue = measData.fmeasValue;
-			if (miUnit == 1) {
+			if (miUnit == SettingDataManager.UNIT_PPM) {
 				fmeasValue = measData.fmeasPpmValue;
 			}
 			drawNums(measure_nums, mLeft, mTop, MEAS_NOFFSET * mSx,
@@ -674,7 +674,7 @@ public class MainSurfaceView extends BaseSurfaceView {
 		// Unit
 		mLeft = MEAS_ULEFT * mSx;
 		mTop = MEAS_UTOP * mSy;
-		if (miUnit == 1) {
+		if (miUnit == SettingDataManager.UNIT_PPM) {
 			mLeft = MEAS_ULEFT2 * mSx;
 		}
 		drawClipImage(measure_unit[miUnit], mLeft, mTop);
@@ -748,7 +748,7 @@ public class MainSurfaceView extends BaseSurfaceView {
 			drawBar(bmp_maximum_bar, mLeft, mTop, MAXIMUM_NOFFSET * mSx, 5);
 		} else {
 			float fmeasValue = measData.fmeasValue;
-			if (miUnit == 1) {
+			if (miUnit == SettingDataManager.UNIT_PPM) {
 				fmeasValue = measData.fmeasPpmValue;
 			}
 			drawNums(maximum_nums, mLeft, mTop, MAXIMUM_NOFFSET * mSx,
@@ -758,7 +758,7 @@ public class MainSurfaceView extends BaseSurfaceView {
 		// Unit
 		mLeft = MEAS_MAP_ULEFT * mSx;
 		mTop = MEAS_MAP_UTOP * mSy;
-		if (miUnit == 1) {
+		if (miUnit == SettingDataManager.UNIT_PPM) {
 			mLeft = MEAS_MAP_ULEFT2 * mSx;
 		}
 		drawClipImage(maximum_unit[miUnit], mLeft, mTop);
@@ -851,11 +851,11 @@ public class MainSurfaceView extends BaseSurfaceView {
 				return;
 
 			switch (msg.what) {
-			case 1:
+			case MESSAGE_INIT:
 				measData = null;
 				doDraw();
 				break;
-			case 2:
+			case MESSAGE_MEAS_UPDATE:
 				// Status 9 keeps showing the last good data and freezes the alarm. The first good
 				// result after a stop starts the maximum again from 0.
 				measData = (MeasDisplayData) msg.obj;
@@ -884,7 +884,7 @@ public class MainSurfaceView extends BaseSurfaceView {
 	}
 
 	/**
-	 * True from the first data until message 1 clears it, including while stopped.
+	 * True from the first data until MESSAGE_INIT clears it, including while stopped.
 	 */
 	public static boolean isMeas() {
 		return (measData != null);

@@ -10,6 +10,7 @@ import com.ralnoto.gasviewer.overlay.CustomItemizedOverlay;
 import com.ralnoto.gasviewer.overlay.RouteOverlay;
 import com.ralnoto.lmmlib.Utility;
 import com.ralnoto.lmmlib.data.MeasResultData;
+import com.ralnoto.lmmlib.data.SettingData;
 import com.ralnoto.lmmlib.manager.MeasResultManager;
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapController;
@@ -58,7 +59,7 @@ public class RouteMapView extends MapView implements ZoomButtonsController.OnZoo
         super(context, attrs);
 
         mMeasResultList = MeasResultManager.getMeasResultData();
-        // Unit 1 selects "ppm"; any other value selects "ppm-m".
+        // UNIT_PPM selects "ppm"; any other value selects "ppm-m".
         miUnit = MeasResultManager.getUnit();
 
         setBuiltInZoomControls(true);
@@ -75,7 +76,7 @@ public class RouteMapView extends MapView implements ZoomButtonsController.OnZoo
         mMapOverlays.add(mRouteOverlay);
 
         String sUnit = "ppm-m";
-        if(miUnit == 1){
+        if(miUnit == SettingData.UNIT_PPM){
             sUnit = "ppm";
         }
 

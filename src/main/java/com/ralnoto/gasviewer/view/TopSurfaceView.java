@@ -127,7 +127,7 @@ public class TopSurfaceView extends BaseSurfaceView {
         surfHandler = new surfaceHandler();
 
         // 外部Handlerをセットする
-        LMmBT.setExHandler(surfHandler, 3);
+        LMmBT.setExHandler(surfHandler, MESSAGE_BLUETOOTH_CHANGE);
     }
 
     /* (非 Javadoc)
@@ -143,9 +143,9 @@ public class TopSurfaceView extends BaseSurfaceView {
 
     public static void sendMeasData( MeasDisplayData data ) {
         // surfHandler is set only in surfaceCreated, after a constructor has set surfaceView.
-        // Message 2 stores the data and redraws.
+        // MESSAGE_MEAS_UPDATE stores the data and redraws.
         if( surfHandler != null && surfaceView.mHolder != null ) {
-            surfHandler.obtainMessage(2, data).sendToTarget();
+            surfHandler.obtainMessage(MESSAGE_MEAS_UPDATE, data).sendToTarget();
         }
     }
 
@@ -155,11 +155,11 @@ public class TopSurfaceView extends BaseSurfaceView {
     public static void sendLocationData( String provider, double daccuracy ) {
         if( surfHandler != null && surfaceView.mHolder != null ) {
             // The statics are written before posting so the handler's redraw reads the new values.
-            // Message 4 redraws without advancing the blink phase.
+            // MESSAGE_GPS_CHANGE redraws without advancing the blink phase.
             mProvider = provider;
             dAccuracy = daccuracy;//メートル
 
-            surfHandler.obtainMessage(4, null).sendToTarget();
+            surfHandler.obtainMessage(MESSAGE_GPS_CHANGE, null).sendToTarget();
         }
     }
 
@@ -324,8 +324,9 @@ public class TopSurfaceView extends BaseSurfaceView {
      */
     class surfaceHandler extends Handler {
         /**
-         * Messages: 1 redraws, 2 stores new measurement data and redraws, 3 stores the Bluetooth
-         * RSSI and redraws, 4 is a GPS-only redraw.
+         * MESSAGE_INIT redraws, MESSAGE_MEAS_UPDATE stores new measurement data and redraws,
+         * MESSAGE_BLUETOOTH_CHANGE stores the Bluetooth RSSI and redraws, MESSAGE_GPS_CHANGE is a
+         * GPS-only redraw.
          */
         @Override
         public void handleMessage( Message msg ) {
@@ -335,23 +336,23 @@ public class TopSurfaceView extends BaseSurfaceView {
 
                 switch( msg.what ) {
                     // Graphic
-                    case 1:
+                    case MESSAGE_INIT:
                         doDraw();
                         break;
 
                     // Bluetooth RSSI from LMmBT.sendExHandler
-                    case 3:
+                    case MESSAGE_BLUETOOTH_CHANGE:
                         iRSSI = (Integer)msg.obj;
                         doDraw();
                         break;
 
                     // 計測データ
-                    case 2:
+                    case MESSAGE_MEAS_UPDATE:
                         measData = (MeasDisplayData)msg.obj;
                         doDraw();
                         break;
                     // GPS
-                    case 4:
+                    case MESSAGE_GPS_CHANGE:
                         // The flag is true only for this doDraw, so the blink phase stays as it
                         // was.
                         mIsGpsChange = true;

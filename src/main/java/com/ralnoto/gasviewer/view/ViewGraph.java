@@ -157,7 +157,7 @@ public class ViewGraph extends View {
         // Each bar is 6 units wide. At 100 or more results the axis grows: 150 results give 720 +
         // 6 * 51 = 1026.
         if (miMeasCount >= WAVE_NUMS){
-            mfXright += 6*((miMeasCount-WAVE_NUMS)+1);
+            mfXright += WAVE_DOTWIDTH*((miMeasCount-WAVE_NUMS)+1);
         }
 
         reSizeWidth();
@@ -168,7 +168,7 @@ public class ViewGraph extends View {
         // For example, 95 results give a width of (720 + 60) * mSx, which lets the parent scroll.
         if (miMeasCount > WAVE_NUMS-10){
             int ioffsetcount = 10;
-            mWidth = (int)((mfXright + 6*ioffsetcount)*mSx);
+            mWidth = (int)((mfXright + WAVE_DOTWIDTH*ioffsetcount)*mSx);
         }
     }
 
@@ -286,7 +286,7 @@ public class ViewGraph extends View {
     }
 
     private void displayYdivision(Canvas canvas){
-        int offset_scale = miYScale/5 ;
+        int offset_scale = miYScale/YDIVISION_NUMS ;
         int iscale = 0;
         float strleft = SCALE_LEFT*mSx;
         float strtop;

@@ -97,7 +97,7 @@ public class ViewGraphAxis extends View {
 
         mfXright = AXIS_XRIGHT;
         if (miMeasCount >= WAVE_NUMS){
-            mfXright += 6*((miMeasCount-WAVE_NUMS)+1);
+            mfXright += WAVE_DOTWIDTH*((miMeasCount-WAVE_NUMS)+1);
         }
     }
 
@@ -124,7 +124,7 @@ public class ViewGraphAxis extends View {
      */
     private void displayYdivision( Canvas canvas ) {
         // The step uses integer division: a scale of 1234 labels 1234, 988, 742, 496 and 250.
-        int offset_scale = miYScale/5 ;
+        int offset_scale = miYScale/YDIVISION_NUMS ;
         float strleft = SCALE_LEFT*mSx;
 
         // 縦軸設定値表示

@@ -164,7 +164,7 @@ public class MeasDataManager {
 		data.ildTemp  = Integer.decode(dataArray[index++]);
 		data.ivoltage  = Integer.decode(dataArray[index++]);
 		// 5 sets of 100msec data
-		for (int i = 0; i < 5; i++) {
+		for (int i = 0; i < MeasData.SAMPLING_NUMS; i++) {
 			data.measArrayData[i].fvalue_1f = Float.parseFloat(dataArray[index++]);
 			data.measArrayData[i].fvalue_2f = Float.parseFloat(dataArray[index++]);
 			data.measArrayData[i].fvalue_2f_1f = Float.parseFloat(dataArray[index++]);
