@@ -111,7 +111,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 		// go. When isRandom is set, a DebugAsyncTask runs instead of the negotiation command.
 		BTHandler.setMainHandler(mHandler);
 		if (isRandom) {
-			DebugAsync = (DebugAsyncTask) new DebugAsyncTask().execute(new Void[0]);
+			DebugAsync = (DebugAsyncTask) new DebugAsyncTask().execute();
 		} else {
 			BTHandler.sendNegoCommand();
 		}
@@ -145,7 +145,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 				// counts (100 < 110); up at 220 does not (100 < 100 is false).
 				if (mLastTouchX < mCurrentX - 120.0F) {
 					// This only runs while mIsMap is false, so the toggle always enters map mode.
-					mIsMap = (!mIsMap) ? true : false;
+					mIsMap = !mIsMap;
 					mViewMain.changeMapMode(mIsMap);
 
 					mViewFlipper.setInAnimation(mInFromLeftAnimation);
@@ -157,7 +157,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 					}
 
 				} else if (mLastTouchX > mCurrentX + 120.0F) {
-					mIsMap = (!mIsMap) ? true : false;
+					mIsMap = !mIsMap;
 					mViewMain.changeMapMode(mIsMap);
 
 					mViewFlipper.setInAnimation(mInFromRightAnimation);

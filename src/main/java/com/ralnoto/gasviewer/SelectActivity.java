@@ -154,12 +154,8 @@ public class SelectActivity extends BaseActivity
 			// intent.
 			File[] files = ExternalFileManager.getFileList(mFPath+mFName);
 			
-			File f;
-			Uri u;
 			for(int i=0; i<files.length; i++){
-				f = files[i];
-				u = Uri.fromFile(f);
-				uris.add(u);
+				uris.add(Uri.fromFile(files[i]));
 			}
 			
 			mailerIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);

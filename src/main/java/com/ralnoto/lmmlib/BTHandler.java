@@ -489,7 +489,7 @@ public class BTHandler extends Handler {
     // 
     private void SetTimer(int timeval) {
         bTimerRequest = true;
-        lTimer = (long) timeval;
+        lTimer = timeval;
         lPreTime = System.currentTimeMillis();
     }
     
@@ -532,7 +532,7 @@ public class BTHandler extends Handler {
     // Remaining time of the measurement interval (never negative)
     // 
     private int getIntervalTimer() {
-        long ltimer = (long) MEAS_INTERVAL;
+        long ltimer = MEAS_INTERVAL;
         lendTime = System.currentTimeMillis();
         ltimer -= lendTime - lstartTime;
         if (ltimer < 0)

@@ -96,12 +96,11 @@ public class LMmBT {
         mBTService.connect(device, secure);
         
         // Remember the address of the last connected device
-        final String key_preference_addr = key_connect_addr;
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
         // Write only when the address changed; commit() writes synchronously.
-        if(address.equals(pref.getString(key_preference_addr, "")) == false) {
+        if(address.equals(pref.getString(key_connect_addr, "")) == false) {
             SharedPreferences.Editor editor = pref.edit();
-            editor.putString(key_preference_addr, address);
+            editor.putString(key_connect_addr, address);
             editor.commit();
         }
     }

@@ -169,8 +169,8 @@ public class BaseSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 
 						}
 					} else {
-						mDisplay_w = (int) display.getWidth();
-						mDisplay_h = (int) display.getHeight();
+						mDisplay_w = display.getWidth();
+						mDisplay_h = display.getHeight();
 					}
 
 				} catch (Exception ex) {

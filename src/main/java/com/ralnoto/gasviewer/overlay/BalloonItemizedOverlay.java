@@ -145,7 +145,7 @@ public abstract class BalloonItemizedOverlay<Item extends OverlayItem> extends I
 		if (mBalloonView == null) {
 			mBalloonView = createBalloonOverlayView();
 			// Only the inner layout takes touches; touching it hides the balloon.
-			mClickRegion = (View) mBalloonView.findViewById(R.id.balloon_inner_layout);
+			mClickRegion = mBalloonView.findViewById(R.id.balloon_inner_layout);
 			mClickRegion.setOnTouchListener(createBalloonTouchListener());
 			isRecycled = false;
 		} else {

@@ -104,9 +104,6 @@ public class RouteOverlay extends Overlay {
                         GeoPoint pstart = pData.geoPoint;
                         projection.toPixels(pstart, pStartPoint);
 
-                        Point vec = new Point();
-                        vec.x = elemPoint.x - pStartPoint.x;
-                        vec.y = elemPoint.y - pStartPoint.y;
                         canvas.drawLine(pStartPoint.x, pStartPoint.y, elemPoint.x, elemPoint.y, mPaint_blue);
                         
                         pData = measdata;
@@ -130,7 +127,6 @@ public class RouteOverlay extends Overlay {
         float flinewidth = LINE_WIDTH;
 
         float[] scale = Utility.getScale(mContext, HORIZONTAL_SIZE, VERTICAL_SIZE);
-        float sx = scale[0];
         float sy = scale[1];
 
         flinewidth *= sy;

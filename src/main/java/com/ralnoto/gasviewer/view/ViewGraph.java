@@ -231,7 +231,7 @@ public class ViewGraph extends View {
         for (MeasResultData measData : mMeasResultList) {
 
             mTpaint = mPaint_blue;
-            meas = (float)measData.iMeas_value;
+            meas = measData.iMeas_value;
             // Yellow for iErr of 5 or more takes priority over red for an alarm; otherwise the bar
             // is cyan.
             if (measData.iErr >= 5) {
@@ -286,24 +286,16 @@ public class ViewGraph extends View {
     }
 
     private void displayYdivision(Canvas canvas){
-        int offset_scale = miYScale/YDIVISION_NUMS ;
-        int iscale = 0;
-        float strleft = SCALE_LEFT*mSx;
-        float strtop;
         mV_offset = YDIVISION_OFFSET*mSy;
         mLeft = YDIVISION_LEFT*mSx;
         mRight = mfXright*mSx;
         mTop = YDIVISION_TOP*mSy;
         mPaint_white.setTextSize(SCALE_FONT_SIZE*mSx);
         for(int i=0;i<YDIVISION_NUMS;i++ ){
-            iscale = miYScale - offset_scale*i;
-            strtop = mTop+SCALE_TOP_OFFSET*mSy;
             mBottom = mTop + 1*mSy;
             canvas.drawRect (mLeft,mTop,mRight,mBottom,mPaint_white);
             mTop += mV_offset;
         }
-        iscale = 0;
-        strtop = mTop+SCALE_TOP_OFFSET*mSy;
 
     }
 

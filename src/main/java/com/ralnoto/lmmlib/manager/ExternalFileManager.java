@@ -579,18 +579,15 @@ public class ExternalFileManager {
 	 */
 	public static int isFileType(Context context, String filename) {
 		int result = ETC_DATA;
-		String TEXT_TYPE = text_file_type;
-		String IMAGE_TYPE = image_file_type;
-		String CAMERA_TYPE = camera_file_type;
 		
 		String suffix = getSuffix(filename);
 		// ".jpeg" and ".jpg" are told apart: the first means location images and the second camera
 		// images. Everything else is ETC_DATA.
-		if (TEXT_TYPE.equalsIgnoreCase(suffix)) {
+		if (text_file_type.equalsIgnoreCase(suffix)) {
 			result = MEAS_DATA;
-		} else if (IMAGE_TYPE.equalsIgnoreCase(suffix)) {
+		} else if (image_file_type.equalsIgnoreCase(suffix)) {
 			result = LOCATION_DATA;
-		} else if (CAMERA_TYPE.equalsIgnoreCase(suffix)) {
+		} else if (camera_file_type.equalsIgnoreCase(suffix)) {
 			result = CAMERA_DATA;
 		}
 		

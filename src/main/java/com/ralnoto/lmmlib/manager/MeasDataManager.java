@@ -378,8 +378,8 @@ public class MeasDataManager {
 		// as zero. The offset is subtracted only when positive, then the result is clamped to
 		// 0..99999.
 		float fppmmVal = (fgasConcLow * f2f1f) / 2;
-		fppmmVal = (float)Math.round(fppmmVal);
-		fppmmVal = (float)Math.abs(fppmmVal - fzeroAjust);
+		fppmmVal = Math.round(fppmmVal);
+		fppmmVal = Math.abs(fppmmVal - fzeroAjust);
 		if (foffset > 0) {
 			fppmmVal = fppmmVal - foffset;
 		}
