@@ -53,7 +53,7 @@ public abstract class BalloonItemizedOverlay<Item extends OverlayItem> extends I
 	}
 	
 	protected void onBalloonOpen(int index) {
-	};
+	}
 
 	/**
 	 * Final, so subclasses react to taps only through onBalloonOpen and animateTo.

@@ -498,7 +498,7 @@ public class ExternalFileManager {
 	 * <br>Array of [num:1] last modified date.
 	 */
 	public static String[] getFileInfo(String filename) {
-		String[] info = new String[2];;
+		String[] info = new String[2];
 		
 		try {
 			File file = new File(filename);
@@ -767,7 +767,7 @@ public class ExternalFileManager {
 	private static String createMeas(int index, Date date, int intensity_val, int meas_val, int ierr) {
 		writeStrBuffer.setLength(0);
 		
-		float fVal = MeasDataManager.getMeasVal(meas_val);;
+		float fVal = MeasDataManager.getMeasVal(meas_val);
 		
 		writeStrBuffer.append(String.valueOf(index));
 		writeStrBuffer.append(__CM);
